@@ -1,0 +1,92 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Records the names assigned in each scope. The ClassScope and BlockNode overrides do not recurse,
+ * because VisitorRunner hands every scope over separately.
+ */
+public class AssignmentCollector extends NodeVisitor<Void, Void> {
+
+    protected void collectAssignments(ScopeNode scope) {
+        // Nested scopes in the CFG are skipped so their assignments stay with them. Composite
+        // nodes are flattened so assignments inside them still count.
+        List<CfgNode> old = new ArrayList<>();
+        scope.cfg.stream()
+                .filter(n -> !(n instanceof ScopeNode))
+                .forEach(n -> old.addAll(flatten(n)));
+
+        // Only an Identifier on the left side counts. For example, x = 1 declares "x", while any
+        // other left side declares nothing. Repeated names are passed on as is.
+        List<String> newTmp = old.stream()
+                .filter(n -> n instanceof BinaryNode)
+                .filter(n -> ((BinaryNode) n).left instanceof Identifier)
+                .map(n -> ((Identifier)((BinaryNode) n).left).name)
+                .collect(Collectors.toList());
+
+        newTmp.forEach(scope::addDeclaredName);
+    }
+
+    protected static Set<String> getNames(ScopeNode scope) {
+        return scope.getLinkedNodes()
+                .stream()
+                .map(ScopeNode::getName2)
+                .collect(Collectors.toSet());
+    }
+
+    /**
+     * Depth-first, parent before children. Only CompositeNode children are expanded.
+     */
+    private List<CfgNode> flatten(CfgNode n) {
+        List<CfgNode> flat = new ArrayList<>();
+        flat.add(n);
+        if (n instanceof CompositeNode) {
+            CompositeNode composite = (CompositeNode) n;
+            for (CfgNode c: composite.children) {
+                flat.addAll(flatten(c));
+            }
+        }
+        return flat;
+    }
+
+    @Override
+    public final Void visit(EmptyNode $this, Void arg) {
+        return null;
+    }
+
+    @Override
+    public final Void visit(Attribute $this, Void arg) {
+        return null;
+    }
+
+    @Override
+    public final Void visit(DeclNode $this, Void arg) {
+        return visit((BinaryNode)$this, arg);
+    }
+
+    @Override
+    public final Void visit(ClassScope $this, Void arg) {
+        collectAssignments($this);
+        return null;
+    }
+
+    @Override
+    public final Void visit(FunctionDecl $this, Void arg) {
+        // Parameters, return type and body are visited before the function's own assignments are
+        // collected.
+        $this.params.forEach($this::acceptChild);
+        $this.acceptChild($this.returnType);
+        $this.acceptChild($this.body);
+        collectAssignments($this);
+        return null;
+    }
+
+    @Override
+    public final Void visit(BlockNode $this, Void arg) {
+        collectAssignments($this);
+        return null;
+    }
+}

@@ -1,0 +1,316 @@
+package unnamed;
+
+import com.google.javascript.jscomp.jarjar.com.google.common.collect.Lists;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * Flattens given cfg to remove nested instructions.
+ * <p>
+ * The structure of control flow canNOT be altered.
+ */
+final class CfgFlattener extends NodeVisitor {
+    /**
+     * Source of fresh temp names through newTempName.
+     */
+    private ScopeNode owner;
+
+    CfgFlattener(ScopeNode owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Detaches the node's links and lets the visitor grow a chain in front of it. It then points
+     * all former predecessors at the chain end found by lastInChain and restores the node's
+     * outputs. Returns that chain end.
+     */
+    public final CfgNode flattenNode(final CfgNode node) {
+        // retrieve connections
+        final Collection<CfgNode> predecessors = node.getInputs();
+        // remove links to parent nodes.
+        node.setInputs(new HashSet<>());
+        final Collection<CfgNode> next = node.getOutputs();
+        node.setOutputs(new HashSet<>());
+        // expand the chain from self
+        node.accept(this, null);
+
+        CfgNode lastNode = lastInChain(node);
+        //      init links of last node to be all predecessors
+        lastNode.setInputs(predecessors);
+        // relink ALL predecessors to last node
+        predecessors.forEach(in -> {
+            // Predecessor output collections are edited in place, so they must be mutable.
+            in.getOutputs().remove(node);
+            in.getOutputs().add(lastNode);
+        });
+//        restore outputs
+        node.setOutputs(next);
+        // return last instr node
+        return lastNode;
+    }
+
+    /**
+     * Follows input links back to a node with none. More than one input at any step throws, so the
+     * chain must be a single line.
+     */
+    private static CfgNode lastInChain(CfgNode b) {
+        while (!b.getInputs().isEmpty()) {
+            Collection<CfgNode> inputs = b.getInputs();
+            if (inputs.size() != 1) {
+                throw new IllegalStateException("flattened cfg node should be a linked-list");
+            }
+            b = inputs.iterator().next();
+        }
+        return b;
+    }
+
+    /**
+     * Assigns the given node to a fresh temp identifier and links the assignment after {@code next}.
+     *
+     * @return assignment node
+     */
+    private BinaryNode insertWrapper(CfgNode n, CfgNode next) {
+        // 1. add a fresh temp node
+        String freshTempName = owner.newTempName();
+        // Builds "temp = n". The temp copies n's owner block, next, parent and source info.
+        // Callers use the result's left side in place of n.
+        CfgNode tempId, value, source;
+        source = n;
+        tempId = new Identifier(freshTempName);
+        tempId.ownerBlock = source.ownerBlock;
+        tempId.next = source.next;
+        tempId.setParent(source.getParent());
+        tempId.setSourceInfo(source.getSourceInfo());
+        value = n;
+        BinaryNode d = new BinaryNode(tempId, value);
+        // When n.next is null, the assignment keeps its default owner block.
+        if (n.next != null) {
+            d.ownerBlock = n.next.ownerBlock;
+        }
+        d.next = n.next;
+        d.setParent(n.getParent());
+        d.setSourceInfo(n.getSourceInfo());
+        linkAfter(d, next);
+        return d;
+    }
+
+    /**
+     * Left is flattened before right, so left-side temps come first. A left side that becomes a
+     * PropertyAccess is moved into a temp assignment.
+     */
+    private CfgNode flattenPair(BinaryNode pair) {
+        pair.left = (CfgNode) pair.left.accept(this, pair);
+        if (pair.left instanceof PropertyAccess) {
+            BinaryNode t = insertWrapper(pair.left, pair);
+            pair.left = TempAssignment.fromAssignment(t);
+        }
+        pair.right = (CfgNode) pair.right.accept(this, pair);
+        return pair;
+    }
+
+    /**
+     * Identifiers and attributes need no temp; other operands get one.
+     */
+    private static boolean isTerminal(CfgNode target) {
+        return target.isOneOf(Identifier.class, Attribute.class);
+    }
+
+    /*
+     * Links nodeToLink after the chain ending at parentNode.
+     */
+    private static void linkAfter(CfgNode parentNode, CfgNode nodeToLink) {
+        if (nodeToLink == null)
+            return;
+        // Throws rather than lose an existing successor of parentNode.
+        if (!parentNode.getOutputs().isEmpty()) {
+            throw new IllegalStateException("current successor will be overridden.");
+        }
+//        get tail of the linkee to be linked into parent's chain
+        CfgNode o = lastInChain(parentNode);
+        Collection<CfgNode> predecessors = nodeToLink.getInputs();
+//        link self input to be same as linked node's
+        o.setInputs(predecessors);
+//      relink ALL predecessors to self
+        predecessors.forEach(in -> {
+            // Each predecessor's outputs are replaced by a one-element immutable set, dropping any
+            // other successors.
+            in.setOutputs(Collections.singleton(o));
+        });
+//        relink nodeToLink
+        parentNode.setOutputs(Collections.singleton(nodeToLink));
+        nodeToLink.setInputs(Collections.singleton(parentNode));
+    }
+
+    @Override
+    public final Object visit(NodeList n, Object arg) {
+        NodeList list = n;
+        CfgNode predecessor = n.next;
+        StringBuilder sb = new StringBuilder();
+        // Children are linked and visited in list order. StringValue parts are only rendered into
+        // the resulting text.
+        for (CfgNode child : list.children) {
+//            order sensitive
+            if (!(child instanceof StringValue)) {
+                linkAfter(child, predecessor);
+                child.accept(this, predecessor);
+            }
+            sb.append(child.renderSource());
+        }
+        return new StringValue(sb.toString());
+    }
+
+    @Override
+    public final Object visit(ChoiceNode n, Object arg) {
+        ChoiceNode inputNode = n;
+        // An empty choice yields an EmptyNode and uses no temp name.
+        if (n.options.isEmpty()) {
+            return new EmptyNode();
+        }
+        String ref = owner.newTempName();
+        Identifier refId = new Identifier(ref);
+//        add nodes in reversed order
+        final CfgNode feedInPoint = inputNode.next;
+        List<BinaryNode> nodes = new ArrayList<>();
+        BinaryNode previous = null;
+        // Each option is assigned to a property of one fresh temp and chained after the previous
+        // option. Because nodes is filled front-first, nodes.get(0) is the last option visited.
+        // Order follows the key set.
+        for (Identifier i : inputNode.options.keySet()) {
+            CfgNode node = inputNode.options.get(i);
+            CfgNode head;
+            if (previous == null) {
+                head = (CfgNode) node.accept(this, feedInPoint);
+            } else {
+                head = (CfgNode) node.accept(this, previous);
+            }
+            PropertyAccess attr = new PropertyAccess(refId, i.name);
+            BinaryNode binaryNode = new BinaryNode(attr, head);
+            binaryNode.next = binaryNode;
+            if (previous != null) {
+                linkAfter(binaryNode, previous);
+            }
+            nodes.add(0, binaryNode);
+            previous = binaryNode;
+        }
+        // relink all feeding inputs of input node to first option node
+        final CfgNode out = n.next;
+        final BinaryNode binaryNode = nodes.get(0);
+        // Predecessors of n.next are rerouted to nodes.get(0), and n.next keeps only the other end
+        // as input. The temp identifier stands for the choice in the enclosing expression.
+        for (CfgNode input : out.getInputs()) {
+            input.getOutputs().remove(out);
+            input.getOutputs().add(binaryNode);
+            binaryNode.getInputs().add(input);
+        }
+        // last option write to output.
+        // relink output node's feed in to last option node
+        BinaryNode lastOption = nodes.get(nodes.size() - 1);
+        out.setInputs(Lists.newArrayList(new CfgNode[]{lastOption}));
+        lastOption.setOutputs(Lists.newArrayList(new CfgNode[]{out}));
+        return refId;
+    }
+
+    @Override
+    public final Object visit(CfgNode n, Object o) {
+        return n;
+    }
+
+    @Override
+    public final Object visit(ExpressionNode n, Object arg) {
+        CfgNode node = (CfgNode) arg;
+        n.expression = (CfgNode) n.expression.accept(this, node);
+        return n;
+    }
+
+    @Override
+    public final Object visit(PropertyAccess n, Object t) {
+        CfgNode task = (CfgNode) t;
+        CfgNode base = n.base;
+        // An identifier base is left as is; any other base is flattened and replaced by a temp.
+        if (base instanceof Identifier) {
+            return n;
+        }
+        CfgNode baseResult = (CfgNode) base.accept(this, task);
+        CfgNode tmpPair = insertWrapper(baseResult, task).left;
+        n.base = tmpPair;
+        return n;
+    }
+
+    @Override
+    public final Object visit(Call n, Object o) {
+        Call c;
+        CfgNode task = (CfgNode) o;
+        c = n;
+        CfgNode parent;
+        // An inline call chains its parts on itself. Otherwise they go on the task node, and the
+        // call is linked after it.
+        if (c.isInline()) {
+            parent = c;
+        } else {
+            parent = task;
+        }
+
+        CfgNode calleeResult = (CfgNode) c.callee.accept(this, parent);
+        // The callee is handled before the arguments, so callee temps come first.
+        if (!(calleeResult instanceof Identifier)) {
+            calleeResult = insertWrapper(calleeResult, parent).left;
+            c.callee = calleeResult;
+        }
+        List<CfgNode> argList = c.getArgs();
+
+        for (int i = 0; i < argList.size(); i++) {
+            CfgNode field = argList.get(i);
+            CfgNode testLaterPhase = (CfgNode) field.accept(this, parent);
+            // Arguments that are not identifiers, attributes or ExpressionNodes move into temps,
+            // left to right.
+            if (!isTerminal(testLaterPhase) && !testLaterPhase.isOneOf(ExpressionNode.class)) {
+                // need to up a phase
+                testLaterPhase = insertWrapper(testLaterPhase, parent).left;
+            }
+            argList.set(i, testLaterPhase);
+        }
+
+        if (!c.isInline()) {
+            linkAfter(c, task);
+        }
+        return c;
+    }
+
+    @Override
+    public final Object visit(ExprNode n, Object k) {
+        ExprNode exprNode;
+        CfgNode task = (CfgNode) k;
+        exprNode = n;
+        if (!exprNode.isInline()) {
+            linkAfter(exprNode, task);
+        }
+        return exprNode;
+    }
+
+    @Override
+    public final Object visit(DeclNode n, Object arg) {
+        return flattenPair(n);
+    }
+
+    @Override
+    public final Object visit(BinaryNode n, Object arg) {
+        return flattenPair(n);
+    }
+
+    @Override
+    public final Object visit(WrapperNode n, Object arg) {
+        WrapperNode wrapper = n;
+        CfgNode child = (CfgNode) wrapper.child.accept(this, wrapper);
+        wrapper.child = child;
+        // The child is flattened first; a non-terminal result is replaced by its temp.
+        if (!isTerminal(child)) {
+            CfgNode temp = insertWrapper(child, wrapper).left;
+            wrapper.child = temp;
+        }
+        return wrapper;
+    }
+}

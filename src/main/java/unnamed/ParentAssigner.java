@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Sets each child's parent before descending, so every node below the root gets a parent. The
+ * root's own parent is left unchanged.
+ */
+public final class ParentAssigner extends NodeVisitor<Void, Void> {
+
+    @Override
+    public final Void visit(CfgNode $this, Void arg) {
+        $this.getChildren().forEach(c -> c.parent = $this);
+        $this.getChildren().forEach(c -> c.accept(this, null));
+        return null;
+    }
+}

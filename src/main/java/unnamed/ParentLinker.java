@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * Sets the owner block of every node. A return, call or assignment reached without an owner
+ * becomes the owner of its own subtree.
+ */
+public final class ParentLinker extends NodeVisitor<Void, CfgNode> {
+
+    /**
+     * Without an owner, the node becomes the owner of its whole subtree. With an owner, the node
+     * and all its descendants keep that owner, so nested returns, calls or assignments never start
+     * a new one.
+     */
+    private Void linkParent(CfgNode n, CfgNode parent) {
+        n.ownerBlock = parent;
+        if (parent == null) {
+            n.ownerBlock = n;
+            n.getChildren().forEach(c -> c.accept(this, n));
+        }
+        else {
+            n.getChildren().forEach(c -> c.accept(this, parent));
+        }
+        return null;
+    }
+
+    @Override
+    public final Void visit(CfgNode $this, CfgNode parent) {
+        // Other nodes just inherit the current owner, which is null above the first owning node.
+        $this.ownerBlock = parent;
+        $this.getChildren().forEach(c -> c.accept(this, parent));
+        return null;
+    }
+
+    @Override
+    public final Void visit(WrapperNode $this, CfgNode parent) {
+        return linkParent($this, parent);
+    }
+
+    @Override
+    public final Void visit(Call $this, CfgNode parent) {
+        return linkParent($this, parent);
+    }
+
+    @Override
+    public final Void visit(DeclNode $this, CfgNode parent) {
+        return linkParent($this, parent);
+    }
+
+    @Override
+    public final Void visit(BinaryNode $this, CfgNode parent) {
+        return linkParent($this, parent);
+    }
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+import com.google.common.collect.Sets;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * Performs type analysis on a set of modules.
+ */
+public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
+    private AnalysisRunner analysisHelper;
+    private final Map<CallKey, ClassScope> wsCollections;
+    /**
+     * Built on first use from the modules present then and reused afterwards.
+     */
+    private AttributeResolver cachedGraph;
+
+    public TypeAnalyzer(final Options options, final FileParser parser) {
+        super(options, parser);
+        new AnalysisRunner();
+        this.wsCollections = new HashMap<>();
+    }
+
+    @Override
+    public final ValueResolver<ScopeNode> getResolver() {
+        if (cachedGraph == null) cachedGraph = new AttributeResolver(getModules());
+        return cachedGraph;
+    }
+
+    @Override
+    public final Transfer<AnalysisState<ScopeNode>> computeTransfer(final CfgNode event,
+            final ScopeResolver<ScopeNode> assignmentResolver) {
+        getModules();
+        return AnalysisRunner.analyze(event, this, assignmentResolver);
+    }
+
+    @Override
+    public final Set<ScopeNode> collectValues(final Call call, final ScopeNode target,
+            final AnalysisState<ScopeNode> state) {
+        // A flagged function yields its own scope as the value.
+        if (target instanceof FunctionDecl && ((FunctionDecl) target).flagged) {
+            return Collections.singleton(target.getScope());
+        } else if (target instanceof FunctionDecl && ((FunctionDecl) target).getScope() instanceof ClassScope) {
+            // Assumes the callee is a plain Identifier; any other callee fails this cast.
+            final Identifier calleeExpr = (Identifier) call.callee;
+            CfgNode valueExpr = call;
+            BinaryNode memberAssignment = null;
+            // Walk back along single-input nodes to the assignment of the callee's name
+            while (true) {
+                if (valueExpr instanceof BinaryNode && ((BinaryNode) valueExpr).left instanceof Identifier
+                        && ((Identifier) ((BinaryNode) valueExpr).left).name.equals(calleeExpr.name)) {
+                    memberAssignment = ((BinaryNode) valueExpr);
+                    break;
+                } else {
+                    final Collection<CfgNode> inputs = valueExpr.getInputs();
+                    if (inputs.size() == 1 && !(valueExpr instanceof CallKey)) {
+                        valueExpr = (CfgNode) inputs.iterator().next();
+                    } else {
+                        break;
+                    }
+                }
+            }
+            Identifier thisExpr = null;
+            // For an assignment like "f = obj.m", the receiver "obj" is resolved. This requires
+            // the property access's object to be an Identifier.
+            if (memberAssignment != null
+                    && (thisExpr = memberAssignment.right instanceof PropertyAccess
+                            ? (Identifier) ((PropertyAccess) memberAssignment.right).object : null) != null) {
+                return getResolver().resolveNode(thisExpr, state);
+            } else {
+                // Without such an assignment the method's class scope is the result.
+                return Collections.singleton((ClassScope) target.getScope());
+            }
+        }
+        return Collections.emptySet();
+    }
+
+    @Override
+    public final void apply(final AnalysisState<ScopeNode> state, final CallKey callSite, final ScopeNode callee) {
+        if (callee instanceof FunctionDecl && ((FunctionDecl) callee).flagged) {
+            ScopeNode i = callee.getScope();
+            // Calls to a function named "WSCollection" get one ClassScope per call site, cached so
+            // repeated visits of that site map to the same object.
+            if ("WSCollection"
+                    .equals(callee.findFunction().getName2())
+) i = wsCollections.computeIfAbsent(callSite,
+                        this::createWsCollection);
+            // Needs at least one label on the callee. Reset first, so the mapping is replaced
+            // rather than added to.
+            final String name = callee.labels
+                    .iterator().next().getName();
+            state.resetMapping(callee, name);
+            state.addMapping(callee, name, Collections.singleton(i));
+        }
+    }
+
+    private ClassScope createWsCollection(final CallKey call) {
+        final Identifier id = new Identifier("WSCollection");
+        // Resolves "WSCollection" in a fresh initial state and loads the module of its first
+        // value. At least one value must resolve.
+        final ClassScope cls = (ClassScope) this.loadModule(
+                ((ClassScope) this.getResolver()
+                        .resolveNode(id, getInitialValue()).iterator()
+                        .next())
+                        .describe())
+                .findNodeByName("WSCollection");
+        cls.callKey = call;
+        return cls;
+    }
+
+    @Override
+    public AnalysisState<ScopeNode> getInitialValue() {
+        return new AnalysisState2();
+    }
+
+    @Override
+    public final AnalysisState<ScopeNode> adjust(final ScopeNode scopeNode, final AnalysisState<ScopeNode> state) {
+        final AnalysisState<ScopeNode> adjusted = state.copy();
+        final AnalysisState2 typeState = (AnalysisState2) adjusted;
+        // Starts from the node and its linked nodes. Each round expands only the last delta
+        // through the state, then adds base classes and unwrapped TypeObjects.
+        final Set<ScopeNode> initial = Sets.newHashSet(scopeNode);
+        initial.addAll(scopeNode.getLinkedNodes(scopeNode));
+        final Set<ScopeNode> fixpoint = new HashSet<>(initial);
+        Set<ScopeNode> delta = new HashSet<>(initial);
+        // Keep expanding until no new nodes are reached
+        for (boolean changed = true; changed; changed = fixpoint.addAll(delta)) {
+            final Set<ScopeNode> expanded = typeState.expandAll(delta);
+            delta = expanded;
+            // The stream is collected into a new set before addAll, so expanded is not modified
+            // while it is being streamed.
+            expanded.addAll(expanded.stream().filter(node -> node instanceof ClassScope)
+                    .map(node -> ((ClassScope) node).getBaseClasses())
+                    .flatMap(Collection::stream).collect(Collectors.toSet()));
+            delta.addAll(TypeObject.unwrapAll(delta));
+        }
+        adjusted.replaceAll(fixpoint);
+        return adjusted;
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class TypeEntry {
+    private ScopeNode node;
+    public Set<CallKey> types;
+    private ArtState state;
+
+    public TypeEntry(ScopeNode owner, ArtState context) {
+        this.node = owner;
+        this.state = context;
+        types = new HashSet<>();
+    }
+
+    public final ScopeNode getNode() {
+        return node;
+    }
+
+    /**
+     * Also adds the key's output nodes to the ArtState shared with the owning scope.
+     */
+    public final void addType(CallKey key) {
+        types.add(key);
+        key.getOutputs().forEach(v->state.nodes.add(v));
+    }
+
+    @Override
+    public final String toString() {
+        return "ARTypeEntry{" +
+                "type=" + node +
+                '}';
+    }
+}
