@@ -14,10 +14,10 @@ public final class AnalysisRunner {
      * @param resolver ScopeResolver used for calls on the right-hand side of assignments
      * @return A transfer function, representing the analysis for the given AST.
      */
-    public static Transfer<AnalysisState<ScopeNode>> analyze(final CfgNode cfgNode, final LanguageAnalysis<ScopeNode> analysis,
+    public static Transfer<CallContext<ScopeNode>> analyze(final CfgNode cfgNode, final LanguageAnalysis<ScopeNode> analysis,
             final ScopeResolver<ScopeNode> resolver) {
         // The visitor runs once per node, and the resulting update is reused on every application.
-        final Consumer<AnalysisState2> resolverf = cfgNode.accept(new AssignmentVisitor(analysis, resolver), null);
+        final Consumer<AnalysisState2> resolverf = (Consumer<AnalysisState2>) cfgNode.accept(new AssignmentVisitor(analysis, resolver), null);
         return state -> {
             // The update writes to a copy, not to the state passed in. The cast requires an
             // AnalysisState2 (or fork) from copy().

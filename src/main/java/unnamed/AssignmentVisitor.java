@@ -162,7 +162,7 @@ public class AssignmentVisitor extends NodeVisitor {
     }
 
     @Override
-    public final Object visitEntry(final EntryNode entry, final Object arg) {
+    public final Object visit(final EntryNode entry, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {
             final ScopeNode entryScope = entry.getScope();
             // Seeds the scope once: only when no label of the scope has any target yet, and the
@@ -178,22 +178,22 @@ public class AssignmentVisitor extends NodeVisitor {
     }
 
     @Override
-    public final Object visitNode(final CfgNode cfgNode, final Object arg) {
+    public final Object visit(final CfgNode cfgNode, final Object arg) {
         return this.noOpConsumer;
     }
 
     @Override
-    public final Object visitExpression(final ExpressionNode expressionNode, final Object arg) {
+    public final Object visit(final ExpressionNode expressionNode, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {};
     }
 
     @Override
-    public final Object visitPhi(final PhiNode phiNode, final Object arg) {
+    public final Object visit(final PhiNode phiNode, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {};
     }
 
     @Override
-    public final Object visitModule(final ModuleNode moduleNode, final Object arg) {
+    public final Object visit(final ModuleNode moduleNode, final Object arg) {
         // Map each label of the module's scope to that scope
         return (Consumer<AnalysisState2>) state -> {
             // Every label of the module scope maps to the module scope.
@@ -205,7 +205,7 @@ public class AssignmentVisitor extends NodeVisitor {
     }
 
     @Override
-    public final Object visitWrapper(final WrapperNode xformVar, final Object arg) {
+    public final Object visit(final WrapperNode xformVar, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {
             final ScopeNode scope = xformVar.getScope();
             final Set<Identifier> sources = collectIdentifiers(xformVar);
@@ -219,17 +219,17 @@ public class AssignmentVisitor extends NodeVisitor {
     }
 
     @Override
-    public final Object visitIdentifier(final Identifier name, final Object arg) {
+    public final Object visit(final Identifier name, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {};
     }
 
     @Override
-    public final Object visitCallSite(final Call call, final Object arg) {
+    public final Object visit(final Call call, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {};
     }
 
     @Override
-    public final Object visitDefaultAssign(final DeclNode declExpr, final Object arg) {
+    public final Object visit(final DeclNode declExpr, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {
             final ScopeNode findScope = declExpr.getScope();
             if (declExpr.left instanceof Identifier) {
@@ -272,7 +272,7 @@ public class AssignmentVisitor extends NodeVisitor {
     }
 
     @Override
-    public final Object visitAssign(final BinaryNode binaryExpr, final Object arg) {
+    public final Object visit(final BinaryNode binaryExpr, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {
             Set<ScopeNode> fR = binaryExpr.right instanceof EmptyNode
                     ? Collections.singleton((ScopeNode) binaryExpr.right)
@@ -297,7 +297,7 @@ public class AssignmentVisitor extends NodeVisitor {
     }
 
     @Override
-    public final Object visitClassScope(final ClassScope functionScope, final Object arg) {
+    public final Object visit(final ClassScope functionScope, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {};
     }
 }

@@ -138,7 +138,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
       // Every call site is registered in its scope, even one with no targets. Targets are resolved
       // against a copy, so resolution cannot change outState.
       if (statement instanceof CallKey call) {
-        call.getScope().callSites.node.putIfAbsent(call, new HashSet<>());
+        call.getScope().callSites.sites.putIfAbsent(call, new HashSet<>());
                 final var mergedOutState = outState.copy();
                 var targets = resolveCallTargets(call, mergedOutState);
                 targets.stream().filter(it -> it instanceof CallableScope)
@@ -192,7 +192,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
     private void recordDependencies(final ScopeNode scope, final CallContext<V> outputState) {
         final var targetVariables = new HashSet<String>();
         if (scope instanceof FunctionDecl)
-            targetVariables.addAll(((FunctionDecl) scope).names);
+            targetVariables.addAll(((FunctionDecl) scope).params);
 
         for (final var name : scope.getDeclaredNames()) {
             if (isUniquelyDefined(scope, name))
@@ -228,19 +228,19 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
    */
   private void linkAssignment(CallContext<V> in, Pair<Integer, CallContext<V>> source) {
     CallContext<V> inCopy = in.copy();
-    final Integer sourceId = pairState.valueIds.lookupId(source.second);
+    final Integer sourceId = pairState.valueIds.getId(source.second);
     if (sourceId != null && pairState.ids.containsKey(new Pair<>(source.first, sourceId))) {
       // We have already propagated to the statement previously, use the output of the statement to propagate
             inCopy.merge(pairState.findForId(source));
         }
     // Record the output state of the statement for this input state
-    final int inId = pairState.valueIds.idOf(source.second);
-    final int outId = pairState.valueIds.idOf(inCopy);
+    final int inId = pairState.valueIds.getOrCreateId(source.second);
+    final int outId = pairState.valueIds.getOrCreateId(inCopy);
     pairState.ids.put(new Pair<>(source.first, inId), outId);
     pairState.pending.putIfAbsent(source.first, new HashSet<>());
     pairState.pending.get(source.first).add(source);
-    final int recordedInId = pairState.valueIds.idOf(source.second);
-    final int recordedOutId = pairState.valueIds.idOf(inCopy);
+    final int recordedInId = pairState.valueIds.getOrCreateId(source.second);
+    final int recordedOutId = pairState.valueIds.getOrCreateId(inCopy);
     pairState.recordedIds.put(new Pair<>(source.first, recordedInId), recordedOutId);
     }
 
@@ -326,11 +326,11 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
     // Records the exit state for this entry context; both states are projected to the entry scope
     // and stored as interned ids.
     final var entryScope = e.getNode();
-    final var projectedIn = pairState.projection.project(entryScope, inState);
-    final var projectedOut = pairState.projection.project(entryScope, newState);
-    final int projectedInId = pairState.valueIds.idOf(projectedIn);
-    final int projectedOutId = pairState.valueIds.idOf(projectedOut);
-    pairState.entryIds.put(new Pair<>(e, projectedInId), projectedOutId);
+    final var projectedIn = transferFactory.adjust(entryScope, inState);
+    final var projectedOut = transferFactory.adjust(entryScope, newState);
+    final int projectedInId = pairState.valueIds.getOrCreateId(projectedIn);
+    final int projectedOutId = pairState.valueIds.getOrCreateId(projectedOut);
+    pairState.contextIds.put(new Pair<>(e, projectedInId), projectedOutId);
     }
 
     /**
@@ -493,8 +493,8 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
             Set<ScopeNode> targets;
             if (call instanceof Call) {
                 var raw = callSiteResolver.resolveCalls((Call) call, outState);
-                // EntryNode results are never call targets.
-                targets = new HashSet<>(raw.stream().filter(it -> !(it instanceof EntryNode)).toList());
+                // Exit nodes are never call targets.
+                targets = new HashSet<>(raw.stream().filter(it -> !(it instanceof ExitNode)).toList());
       } else if (call instanceof ExprNode) {
         targets = resolveImport(call);
             } else {
@@ -543,7 +543,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
             // map argument from the caller callStates to parameter values
             final var argSets = collectArgumentSets(callerState, call, calledDecl);
             final var params = transferFactory.bindArguments((FunctionDecl) calledDecl, (Call) call, argSets);
-            params.forEach(param -> calleeState.addValues(param.scope, param.name, param.values));
+            params.forEach(param -> calleeState.addValues(param.node, param.name, param.values));
         }
 
         // pull up field aliases
@@ -560,8 +560,10 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         calleeState.namesOf(key).stream().filter(it -> !usedLabels.contains(it))
                         .collect(Collectors.toSet()).forEach(it -> {
                     if (CallGraphBuilder2.isUniquelyDefined(function, it)) {
+                        // Only the function's own names: a name of an enclosing scope that it does
+                        // not use may still be used by what it calls.
                         var ref = CollectionUtil.findDeclaring(function, it);
-                        if (ref != null)
+                        if (ref == function)
               calleeState.bind(ref, it);
                     }
                 });

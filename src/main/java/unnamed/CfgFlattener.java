@@ -172,6 +172,8 @@ final class CfgFlattener extends NodeVisitor {
         }
         String ref = owner.newTempName();
         Identifier refId = new Identifier(ref);
+        // The literal makes an object, ahead of everything the options need: their writes go to it.
+        linkAfter(new BinaryNode(new Identifier(ref), new EmptyNode()), inputNode.next);
 //        add nodes in reversed order
         final CfgNode feedInPoint = inputNode.next;
         List<BinaryNode> nodes = new ArrayList<>();
@@ -188,7 +190,10 @@ final class CfgFlattener extends NodeVisitor {
                 head = (CfgNode) node.accept(this, previous);
             }
             PropertyAccess attr = new PropertyAccess(refId, i.name);
-            BinaryNode binaryNode = new BinaryNode(attr, head);
+            // The property is written through a temp-assignment, the form the analysis takes for
+            // property writes.
+            BinaryNode binaryNode = new BinaryNode(
+                    TempAssignment.fromAssignment(new BinaryNode(new Identifier(owner.newTempName()), attr)), head);
             binaryNode.next = binaryNode;
             if (previous != null) {
                 linkAfter(binaryNode, previous);
@@ -229,14 +234,14 @@ final class CfgFlattener extends NodeVisitor {
     @Override
     public final Object visit(PropertyAccess n, Object t) {
         CfgNode task = (CfgNode) t;
-        CfgNode base = n.base;
+        CfgNode base = n.object;
         // An identifier base is left as is; any other base is flattened and replaced by a temp.
         if (base instanceof Identifier) {
             return n;
         }
         CfgNode baseResult = (CfgNode) base.accept(this, task);
         CfgNode tmpPair = insertWrapper(baseResult, task).left;
-        n.base = tmpPair;
+        n.object = tmpPair;
         return n;
     }
 

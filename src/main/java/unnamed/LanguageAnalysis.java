@@ -57,6 +57,13 @@ public abstract class LanguageAnalysis<V> {
     public abstract ValueResolver<V> getResolver();
 
     /**
+     * The value of a node that refers to a scope directly: that scope.
+     */
+    public ScopeNode resolveReference(final ScopeNode target) {
+        return target;
+    }
+
+    /**
      * Creates the initial value for the fixpoint iteration.
      */
     public abstract CallContext<V> getInitialValue();

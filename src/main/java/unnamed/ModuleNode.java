@@ -8,7 +8,7 @@ import java.util.Collections;
  */
 public final class ModuleNode extends CfgNode {
     public ModuleNode(BlockNode block) {
-        this.scope = block;
+        setScope(block);
     }
 
     @Override

@@ -8,7 +8,7 @@ public final class ParentAssigner extends NodeVisitor<Void, Void> {
 
     @Override
     public final Void visit(CfgNode $this, Void arg) {
-        $this.getChildren().forEach(c -> c.parent = $this);
+        $this.getChildren().forEach(c -> c.parent = (ScopeNode) $this);
         $this.getChildren().forEach(c -> c.accept(this, null));
         return null;
     }

@@ -12,9 +12,9 @@ public final class ParentLinker extends NodeVisitor<Void, CfgNode> {
      * a new one.
      */
     private Void linkParent(CfgNode n, CfgNode parent) {
-        n.ownerBlock = parent;
+        n.ownerBlock = n.next = parent;
         if (parent == null) {
-            n.ownerBlock = n;
+            n.ownerBlock = n.next = n;
             n.getChildren().forEach(c -> c.accept(this, n));
         }
         else {
@@ -26,8 +26,8 @@ public final class ParentLinker extends NodeVisitor<Void, CfgNode> {
     @Override
     public final Void visit(CfgNode $this, CfgNode parent) {
         // Other nodes just inherit the current owner, which is null above the first owning node.
-        $this.ownerBlock = parent;
-        $this.getChildren().forEach(c -> c.accept(this, parent));
+        $this.ownerBlock = $this.next = parent;
+        $this.getAllNodes().forEach(c -> c.accept(this, parent));
         return null;
     }
 

@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +123,44 @@ public abstract class ScopeNode extends CfgNode {
 
     public List<ScopeNode> getChildren() {
         return children;
+    }
+
+    public final List<ScopeNode> getChildScopes() {
+        return getChildren();
+    }
+
+    /**
+     * The scopes declared in this one, such as its functions and classes.
+     */
+    public Set<ScopeNode> getLinkedNodes() {
+        return new LinkedHashSet<>(getChildren());
+    }
+
+    public Set<ScopeNode> lookupNodes(String name) {
+        return findNodesByName(name);
+    }
+
+    /**
+     * The declared scopes that share the given scope's name.
+     */
+    public Set<ScopeNode> findRelated(ScopeNode refNode) {
+        return getLinkedNodes().stream().filter(n -> n.getName2().equals(refNode.getName2())).collect(Collectors.toSet());
+    }
+
+    /**
+     * The values a property has without any assignment: the scopes of that name declared in this one.
+     */
+    public Set<ScopeNode> getPropertyValues(String property) {
+        return getLinkedNodes().stream().filter(n -> property.equals(n.getName2())).collect(Collectors.toSet());
+    }
+
+    /**
+     * The path of the scope's file.
+     */
+    @Override
+    public String describe() {
+        BlockNode block = getOwnerBlock();
+        return block == null ? name : block.path;
     }
 
     /**

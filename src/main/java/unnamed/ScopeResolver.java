@@ -9,5 +9,5 @@ public interface ScopeResolver<V> {
     /**
      * May return null; the assignment visitor then makes no update for that assignment.
      */
-    Set<V> resolve(BinaryNode assignment, AnalysisState<V> state);
+    Set<V> resolve(BinaryNode assignment, CallContext<V> state);
 }

@@ -180,7 +180,7 @@ public class ScriptNodeConverter {
             throw new UnsupportedOperationException("Object literal key must be of type Identifier, got " + keyAssignmentValue.getClass());
           }
           var entryValue = convert(key);
-          object.entries.put((Identifier) keyAssignmentValue, entryValue);
+          object.options.put((Identifier) keyAssignmentValue, entryValue);
         }
         yield object;
       }
@@ -254,7 +254,7 @@ public class ScriptNodeConverter {
   }
 
   private CfgNode convertTemplate(Node node) {
-    var list = new WrapperList();
+    var list = new NodeList();
     for (var child : childrenFrom(node, 0)) {
       var converted = convert(child);
       list.children.add(converted);
@@ -326,14 +326,17 @@ public class ScriptNodeConverter {
   }
 
   /**
-   * Gives null when no resolver is set. Otherwise the resolved identifier is joined onto the
-   * resolver root.
+   * Gives null when no resolver is set or it cannot resolve the name. Otherwise the resolved
+   * identifier is joined onto the resolver root.
    */
   private Path resolveFallbackPath(String moduleName) {
     if (resolver == null) {
       return null;
     }
     var moduleIdentifier = resolver.resolve(moduleName, sourcePath.toAbsolutePath());
+    if (moduleIdentifier == null) {
+      return null;
+    }
     return Paths.get(resolver.root.toString(), moduleIdentifier.toString());
   }
 

@@ -24,6 +24,8 @@ public final class SolverState<V> {
     public final Map<ScopeNode, Map<String, Set<V>>> resultsByNode = new HashMap<>();
     // Interprocedural call context runs for each call site.
     final Map<Integer, Set<Pair<Integer, CallContext<V>>>> pending = new HashMap<>();
+    // Written by the solver next to ids, with the same keys and values
+    final Map<Pair<Integer, Integer>, Integer> recordedIds = new HashMap<>();
     public final ValueInterner<V> valueIds;
     final LanguageAnalysis<V> analysis;
 

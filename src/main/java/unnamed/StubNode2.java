@@ -10,7 +10,7 @@ import java.util.Collections;
 public final class StubNode2 extends CfgNode {
 
     StubNode2(final ScopeNode scope) {
-        this.scope = scope;
+        setScope(scope);
     }
 
     @Override
@@ -25,6 +25,6 @@ public final class StubNode2 extends CfgNode {
 
     @Override
     public final String toString() {
-        return "StubNode of " + this.scope.getName2();
+        return "StubNode of " + getScope().getName2();
     }
 }

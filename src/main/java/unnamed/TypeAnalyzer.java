@@ -34,7 +34,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
     }
 
     @Override
-    public final Transfer<AnalysisState<ScopeNode>> computeTransfer(final CfgNode event,
+    public final Transfer<CallContext<ScopeNode>> computeTransfer(final CfgNode event,
             final ScopeResolver<ScopeNode> assignmentResolver) {
         getModules();
         return AnalysisRunner.analyze(event, this, assignmentResolver);
@@ -42,7 +42,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
 
     @Override
     public final Set<ScopeNode> collectValues(final Call call, final ScopeNode target,
-            final AnalysisState<ScopeNode> state) {
+            final CallContext<ScopeNode> state) {
         // A flagged function yields its own scope as the value.
         if (target instanceof FunctionDecl && ((FunctionDecl) target).flagged) {
             return Collections.singleton(target.getScope());
@@ -82,7 +82,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
     }
 
     @Override
-    public final void apply(final AnalysisState<ScopeNode> state, final CallKey callSite, final ScopeNode callee) {
+    public final void apply(final CallContext<ScopeNode> state, final CallKey callSite, final ScopeNode callee) {
         if (callee instanceof FunctionDecl && ((FunctionDecl) callee).flagged) {
             ScopeNode i = callee.getScope();
             // Calls to a function named "WSCollection" get one ClassScope per call site, cached so
@@ -120,13 +120,13 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
     }
 
     @Override
-    public final AnalysisState<ScopeNode> adjust(final ScopeNode scopeNode, final AnalysisState<ScopeNode> state) {
-        final AnalysisState<ScopeNode> adjusted = state.copy();
+    public final AnalysisState<ScopeNode> adjust(final ScopeNode scopeNode, final CallContext<ScopeNode> state) {
+        final AnalysisState<ScopeNode> adjusted = (AnalysisState<ScopeNode>) state.copy();
         final AnalysisState2 typeState = (AnalysisState2) adjusted;
         // Starts from the node and its linked nodes. Each round expands only the last delta
         // through the state, then adds base classes and unwrapped TypeObjects.
         final Set<ScopeNode> initial = Sets.newHashSet(scopeNode);
-        initial.addAll(scopeNode.getLinkedNodes(scopeNode));
+        initial.addAll(scopeNode.getLinkedNodes());
         final Set<ScopeNode> fixpoint = new HashSet<>(initial);
         Set<ScopeNode> delta = new HashSet<>(initial);
         // Keep expanding until no new nodes are reached

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Base of keys that identify a pair of source locations.
+ */
+public abstract class AbstractKey {
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+/**
+ * The scope of a class. Its base class expressions are evaluated in the enclosing scope.
+ */
+public final class ClassScope extends ScopeNode {
+    public List<CfgNode> bases = new ArrayList<>();
+    /** The call site that created this class object, for per-site copies. */
+    public CallKey callKey;
+
+    @Override
+    public <T, R> T accept(final NodeVisitor<T, R> v, final R arg) {
+        return v.visit(this, arg);
+    }
+
+    /** The nodes that the class depends on: its base class expressions. */
+    public Collection<CfgNode> computeControlDependencies() {
+        return bases;
+    }
+
+    /** The classes named as bases, looked up from the enclosing scope. */
+    public Set<ScopeNode> getBaseClasses() {
+        return bases.stream()
+                .filter(b -> b instanceof Identifier && getParent() != null)
+                .flatMap(b -> getParent().findNodesByName(((Identifier) b).name).stream())
+                .filter(s -> s instanceof ClassScope && s != this)
+                .collect(Collectors.toCollection(LinkedHashSet::new));
+    }
+
+    public Set<ScopeNode> getDelegate() {
+        return getBaseClasses();
+    }
+
+    /** All classes this one inherits from, transitively. */
+    public Set<ScopeNode> getAncestors() {
+        final Set<ScopeNode> ancestors = new LinkedHashSet<>();
+        final List<ScopeNode> pending = new ArrayList<>(getBaseClasses());
+        while (!pending.isEmpty()) {
+            final ScopeNode base = pending.remove(0);
+            if (ancestors.add(base)) {
+                pending.addAll(((ClassScope) base).getBaseClasses());
+            }
+        }
+        return ancestors;
+    }
+
+    /** The constructors a call of the class enters: its own, or else those of the nearest ancestor. */
+    public Set<ScopeNode> buildEdges() {
+        final List<ScopeNode> classes = new ArrayList<>();
+        classes.add(this);
+        classes.addAll(getAncestors());
+        for (final ScopeNode c : classes) {
+            final Set<ScopeNode> constructors = c.getLinkedNodes().stream()
+                    .filter(n -> n instanceof FunctionDecl && ((FunctionDecl) n).flagged)
+                    .collect(Collectors.toCollection(LinkedHashSet::new));
+            if (!constructors.isEmpty()) {
+                return constructors;
+            }
+        }
+        return new LinkedHashSet<>();
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks values that are never reported as call targets.
+ */
+public interface IgnoredNode {
+}

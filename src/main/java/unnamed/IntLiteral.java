@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Attribute holding an integer literal.
+ */
+public final class IntLiteral extends Attribute<Number> {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Attribute holding the None literal.
+ */
+public final class NoneLiteral extends Attribute<Object> {
+}

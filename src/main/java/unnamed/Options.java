@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Language-specific configuration options; none are defined yet.
+ */
+public final class Options {
+}

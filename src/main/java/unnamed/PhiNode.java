@@ -1,0 +1,24 @@
+package unnamed;
+
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Join point placed after a branch of a scope's flow.
+ */
+public final class PhiNode extends CfgNode {
+
+    PhiNode(final ScopeNode scope) {
+        setScope(scope);
+    }
+
+    @Override
+    public <T, R> T accept(final NodeVisitor<T, R> v, final R arg) {
+        return v.visit(this, arg);
+    }
+
+    @Override
+    public Collection<CfgNode> getChildren() {
+        return Collections.emptyList();
+    }
+}

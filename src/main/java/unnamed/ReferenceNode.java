@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A node that refers to a scope directly.
+ */
+public interface ReferenceNode {
+    ScopeNode getTarget();
+}
