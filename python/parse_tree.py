@@ -121,6 +121,10 @@ class Converter:
         defaults += [(a, d) for a, d in zip(arguments.kwonlyargs, arguments.kw_defaults) if d is not None]
         for argument, default in defaults:
             self.emit(function, node("DEFAULT_ASSIGNMENT", left=identifier(argument.arg), right=self.expression(default)))
+        # *args and **kwargs default to empty, which also declares them in the function
+        for starred in (arguments.vararg, arguments.kwarg):
+            if starred is not None:
+                self.emit(function, node("DEFAULT_ASSIGNMENT", left=identifier(starred.arg), right=literal(None)))
         self.body(tree.body, function)
         return function
 

@@ -5,6 +5,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 /**
@@ -53,15 +54,25 @@ public final class ClassScope extends ScopeNode {
 
     /** The constructors a call of the class enters: its own, or else those of the nearest ancestor. */
     public Set<ScopeNode> buildEdges() {
+        return inherited(n -> n instanceof FunctionDecl && ((FunctionDecl) n).flagged);
+    }
+
+    /** The class's own members of that name, or else the nearest ancestor's. */
+    @Override
+    public Set<ScopeNode> getPropertyValues(final String property) {
+        return inherited(n -> property.equals(n.getName2()));
+    }
+
+    /** The members that match, declared in this class or else in its nearest ancestor that has any. */
+    private Set<ScopeNode> inherited(final Predicate<ScopeNode> matches) {
         final List<ScopeNode> classes = new ArrayList<>();
         classes.add(this);
         classes.addAll(getAncestors());
         for (final ScopeNode c : classes) {
-            final Set<ScopeNode> constructors = c.getLinkedNodes().stream()
-                    .filter(n -> n instanceof FunctionDecl && ((FunctionDecl) n).flagged)
+            final Set<ScopeNode> members = c.getLinkedNodes().stream().filter(matches)
                     .collect(Collectors.toCollection(LinkedHashSet::new));
-            if (!constructors.isEmpty()) {
-                return constructors;
+            if (!members.isEmpty()) {
+                return members;
             }
         }
         return new LinkedHashSet<>();

@@ -59,7 +59,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
                     break;
                 } else {
                     final Collection<CfgNode> inputs = valueExpr.getInputs();
-                    if (inputs.size() == 1 && !(valueExpr instanceof CallKey)) {
+                    if (inputs.size() == 1 && (valueExpr == call || !(valueExpr instanceof CallKey))) {
                         valueExpr = (CfgNode) inputs.iterator().next();
                     } else {
                         break;
