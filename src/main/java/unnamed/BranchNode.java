@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An import of a whole module's namespace.
+ * An import of a whole module's namespace. Visitors take it as the import it is.
  */
 public final class BranchNode extends ExprNode {
 
@@ -10,10 +10,5 @@ public final class BranchNode extends ExprNode {
 
     public BranchNode(final String moduleName, final String path) {
         super(moduleName, path);
-    }
-
-    @Override
-    public <T, R> T accept(final NodeVisitor<T, R> v, final R arg) {
-        return v.visit(this, arg);
     }
 }
