@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.whitesource.analysis.AnalysisState;
+import org.whitesource.analysis.ar.nodes.ARFile;
+import org.whitesource.analysis.ar.nodes.ARMethod;
+import org.whitesource.analysis.ar.nodes.ARType;
+import org.whitesource.analysis.ar.nodes.Import;
+import org.whitesource.analysis.ar.nodes.InDataPort;
+import org.whitesource.analysis.ar.nodes.MethodInvocation;
+import org.whitesource.analysis.ar.nodes.OutDataPort;
+import org.whitesource.analysis.ar.nodes.VariableName;
+import org.whitesource.analysis.types.analysis.TypeAnalysisState;
+
+/** Tests of CallGraphBuilder on small AR graphs. */
+@Timeout(10)
+final class CallGraphBuilderTest {
+
+    private static CallGraph solve(ARFile file) {
+        AtomicReference<CallGraph> graph = new AtomicReference<>();
+        new CallGraphBuilder(message -> { }, new AnalysisContext(List.of(file)), g -> {
+            graph.set(g);
+            return false;
+        }).solve(Set.of(file.getEntry()), Map.<ARType, AnalysisState>of(file, new TypeAnalysisState()));
+        return graph.get();
+    }
+
+    @Test
+    void linksMethodCalledInSameFile() {
+        ARFile file = new ARFile("main.py");
+        ARMethod method = new ARMethod(file, "f", false, false);
+        OutDataPort callee = new OutDataPort();
+        callee.setData(Set.of(method));
+        MethodInvocation call = new MethodInvocation(file, new VariableName("f"), List.of(), new InDataPort(callee));
+
+        assertEquals(Set.of(method), solve(file).targets);
+        assertEquals(Set.of(call), method.getEntry().getCallers());
+        assertEquals(Set.of(method), file.getCallSites().get(call));
+    }
+
+    @Test
+    void importOfMissingFileGetsNoTarget() {
+        ARFile file = new ARFile("main.py");
+        Import missing = new Import(file, "no/such/dir/lib.py");
+
+        assertTrue(solve(file).targets.isEmpty());
+        assertTrue(file.getCallSites().get(missing).isEmpty());
+    }
+}

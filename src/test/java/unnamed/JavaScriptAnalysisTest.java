@@ -1,0 +1,63 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.PythonAnalysisTest.analyse;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The JavaScript job from the start, through Babel, Closure, the converter and the solver. */
+final class JavaScriptAnalysisTest {
+    private final List<String> log = new ArrayList<>();
+
+    @Test
+    void reportsTheSampleCallsWithTheOriginalLines() throws IOException {
+        final List<String> edges = analyse(Language.JavaScript, Path.of("src/test/resources/samples/js/index.js"), log);
+
+        assertEquals(Set.of(
+                "index.js:1 index -> util.js util",
+                "index.js:2 index -> node_modules/leftpad/index.js index",
+                "index.js:3 index -> helper.js helper",
+                "index.js:4 index -> view.jsx view",
+                "index.js:13 index -> index.js index:main",
+                "view.jsx:1 view -> helper.js helper",
+                "index.js:7 index:main -> util.js util:run",
+                "index.js:8 index:main -> helper.js helper:helper",
+                "index.js:9 index:main -> node_modules/leftpad/index.js index:leftpad",
+                "index.js:10 index:main -> view.jsx view:View",
+                "util.js:2 util:run -> util.js util:inner",
+                "view.jsx:4 view:View -> helper.js helper:helper"), Set.copyOf(edges));
+    }
+
+    @Test
+    void unresolvedImportIsAWarningAndOtherExportFormsResolve(@TempDir final Path project) throws IOException {
+        final Path index = Files.write(project.resolve("index.js"), List.of(
+                "import * as ns from './lib';",
+                "const other = require('./other');",
+                "const fs = require('fs');",
+                "function main() {",
+                "  ns.a();",
+                "  other.b();",
+                "  fs.readFileSync('x');",
+                "}",
+                "main();"));
+        Files.write(project.resolve("lib.js"), List.of("export function a() {", "  return 1;", "}"));
+        Files.write(project.resolve("other.js"), List.of("function b() {", "  return 2;", "}", "module.exports.b = b;"));
+
+        final List<String> edges = analyse(Language.JavaScript, index, log);
+
+        assertTrue(edges.containsAll(List.of(
+                "index.js:9 index -> index.js index:main",
+                "index.js:5 index:main -> lib.js lib:a",
+                "index.js:6 index:main -> other.js other:b")), edges::toString);
+        assertTrue(log.stream().anyMatch(m -> m.startsWith("[WARN] Imported file is corrupted")), log::toString);
+    }
+}
