@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.Collection;
-import java.util.Collections;
-
 /**
  * Stands for the arguments a module is run with.
  */
@@ -21,8 +18,4 @@ public final class ArgsNode extends CfgNode {
         return v.visit(this, arg);
     }
 
-    @Override
-    public Collection<CfgNode> getChildren() {
-        return Collections.emptyList();
-    }
 }

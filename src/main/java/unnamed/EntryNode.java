@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.Collection;
-import java.util.Collections;
-
 /**
  * The last node of a scope's flow, placed by ScopeNode.build: the scope's exit.
  */
@@ -15,11 +12,6 @@ public final class EntryNode extends CfgNode implements ExitNode {
     @Override
     public <T, R> T accept(final NodeVisitor<T, R> v, final R arg) {
         return v.visit(this, arg);
-    }
-
-    @Override
-    public Collection<CfgNode> getChildren() {
-        return Collections.emptyList();
     }
 
     @Override

@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.Collection;
-import java.util.Collections;
-
 /**
  * An import of a module; its path is null when the module could not be found.
  */
@@ -25,11 +22,6 @@ public class ExprNode extends CallKey {
     @Override
     public <T, R> T accept(final NodeVisitor<T, R> v, final R arg) {
         return v.visit(this, arg);
-    }
-
-    @Override
-    public final Collection<CfgNode> getChildren() {
-        return Collections.emptyList();
     }
 
     @Override

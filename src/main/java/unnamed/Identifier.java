@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.Collection;
-import java.util.Collections;
-
 /**
  * A name.
  */
@@ -19,11 +16,6 @@ public class Identifier extends CfgNode {
     @Override
     public final <T, R> T accept(final NodeVisitor<T, R> v, final R arg) {
         return v.visit(this, arg);
-    }
-
-    @Override
-    public final Collection<CfgNode> getChildren() {
-        return Collections.emptyList();
     }
 
     @Override

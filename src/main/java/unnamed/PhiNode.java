@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.util.Collection;
-import java.util.Collections;
-
 /**
  * Join point placed after a branch of a scope's flow.
  */
@@ -17,8 +14,4 @@ public final class PhiNode extends CfgNode {
         return v.visit(this, arg);
     }
 
-    @Override
-    public Collection<CfgNode> getChildren() {
-        return Collections.emptyList();
-    }
 }
