@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -50,8 +49,7 @@ public final class Main {
                 .filter(l -> l.name().equalsIgnoreCase(args[0])).findFirst().orElse(null);
         options.rootFile = new File(args[1]).toPath().toAbsolutePath().normalize().toFile();
         options.outputPath = args.length == 3 ? Path.of(args[2]) : null;
-        final PrintStream err = System.err;
-        options.logger = err::println;
+        options.logger = System.err::println;
         return options.language == null ? null : options;
     }
 
