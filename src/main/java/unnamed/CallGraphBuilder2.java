@@ -5,7 +5,6 @@ import com.google.common.base.Strings;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -154,7 +153,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
 
             // --- Only execute the below call only if encountered call resolved --------
       if (!canSkip) {
-        propagateToSuccessors(inState, outState, statement.getSuccessors());
+        propagateToSuccessors(inState, outState, statement);
             }
             // --- Create the function call binding ---
             var shouldPropagate = false;
@@ -246,20 +245,20 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
 
     /**
      * Successor pairs keep the incoming context as key. The carried state is this output merged
-     * with what the successor already holds. Stub successors are relinked only when that changes
-     * their state; others always are.
+     * with what the successor already holds. A successor reached by a back edge (the stub from
+     * the exit, or a loop's head) is relinked only when that changes its state; others always are.
      */
     private void propagateToSuccessors(
             CallContext<V> incomingState,
             CallContext<V> outputState,
-            Collection<CfgNode> successors
+            CfgNode statement
     ) {
-        for (CfgNode ns : successors) {
+        for (CfgNode ns : statement.getSuccessors()) {
       Pair<Integer, CallContext<V>> newPair = new Pair<>(ns.getId(), incomingState);
       CallContext<V> newValue = outputState.copy();
       newValue.merge(pairState.findOrDefault(newPair, transferFactory.getInitialValue()));
 
-            if (!(ns instanceof StubNode2) || !newValue.equals(pairState.findForId(newPair))) {
+            if (!statement.getScope().isBackEdge(statement, ns) || !newValue.equals(pairState.findForId(newPair))) {
         linkAssignment(newValue, newPair);
         enqueue(newPair);
       }

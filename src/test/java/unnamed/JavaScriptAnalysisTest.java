@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The JavaScript job from the start, through Babel, Closure, the converter and the solver. */
@@ -59,5 +60,23 @@ final class JavaScriptAnalysisTest {
                 "index.js:5 index:main -> lib.js lib:a",
                 "index.js:6 index:main -> other.js other:b")), edges::toString);
         assertTrue(log.stream().anyMatch(m -> m.startsWith("[WARN] Imported file is corrupted")), log::toString);
+    }
+
+    @Test
+    @Timeout(30)
+    void callsInsideLoopsAreReportedAndTheSolveEnds(@TempDir final Path project) throws IOException {
+        Files.write(project.resolve("greet.js"), List.of("export function shout(s) {", "  return s;", "}"));
+        final Path loop = Files.write(project.resolve("loop.js"), List.of(
+                "import { shout } from './greet';",
+                "function count(n) {",
+                "  while (n > 0) {",
+                "    n = shout(n);",
+                "  }",
+                "}",
+                "count(3);"));
+
+        assertTrue(analyse(Language.JavaScript, loop, log).containsAll(List.of(
+                "loop.js:7 loop -> loop.js loop:count",
+                "loop.js:4 loop:count -> greet.js greet:shout")));
     }
 }
