@@ -2,7 +2,7 @@
 // com/whitesource/transpiler): hands the work to Babel.
 // Usage: node transpile.js <file> <outdir> <presets-json>
 // Writes <outdir>/<file name> and <outdir>/<file name>.map (a v3 source map back to <file>).
-// On failure prints Babel's message to stderr and exits 1.
+// On failure prints Babel's error, named ("SyntaxError: ..." when the file does not parse), to stderr and exits 1.
 'use strict';
 const fs = require('fs');
 const path = require('path');
@@ -28,6 +28,6 @@ try {
   fs.writeFileSync(path.join(outDir, name), result.code + '\n');
   fs.writeFileSync(path.join(outDir, name + '.map'), JSON.stringify(result.map));
 } catch (e) {
-  process.stderr.write(String(e && e.message || e) + '\n');
+  process.stderr.write(String(e) + '\n');
   process.exit(1);
 }

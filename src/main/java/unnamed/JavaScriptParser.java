@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.common.base.Throwables;
 import com.google.javascript.jscomp.SourceFile;
 import com.google.javascript.rhino.Node;
 import com.whitesource.transpiler.Transpiler;
@@ -34,7 +35,11 @@ public final class JavaScriptParser extends FileParser {
 
     @Override
     public final boolean isSyntaxError(Exception e) {
-        throw new RuntimeException("unimplemented", e);
+        // Babel refusing the file names a SyntaxError in the transpiler's message; Closure's parse
+        // errors come as ClosureParseException.
+        Throwable cause = Throwables.getRootCause(e);
+        return cause instanceof ClosureParseException
+                || cause instanceof IOException && String.valueOf(cause.getMessage()).contains("SyntaxError");
     }
 
     @Override

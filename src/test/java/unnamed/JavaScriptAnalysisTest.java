@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.PythonAnalysisTest.analyse;
 
@@ -78,5 +79,14 @@ final class JavaScriptAnalysisTest {
         assertTrue(analyse(Language.JavaScript, loop, log).containsAll(List.of(
                 "loop.js:7 loop -> loop.js loop:count",
                 "loop.js:4 loop:count -> greet.js greet:shout")));
+    }
+
+    @Test
+    void syntaxErrorEndsInFileParseExceptionNamingTheFile(@TempDir final Path project) throws IOException {
+        final Path broken = Files.write(project.resolve("broken.js"), List.of("function broken( {", "  return 1;", "}"));
+
+        final FileParseException e = assertThrows(FileParseException.class,
+                () -> FileParser.getInstance(Language.JavaScript).parseFile(broken.toString()));
+        assertEquals(broken.toString(), e.getMessage());
     }
 }
