@@ -199,7 +199,10 @@ public class ScriptNodeConverter {
       default -> throw new UnsupportedOperationException("Unsupported node token " + node.getToken());
     };
     var location = toSourceLocation(node.getLineno(), node.getCharno());
-    value.setLocation(location);
+    // Every link of a chain, as the nodes of one import are, is on the statement's line.
+    for (var link = value; link != null; link = link.successors().isEmpty() ? null : link.getSuccessor()) {
+      link.setLocation(location);
+    }
     var endSourceLocation = endLocation(node);
     var endLocation = toSourceLocation(endSourceLocation.line, endSourceLocation.column);
     // The end is kept only when it lies strictly after the start. When mapping fails, both are

@@ -43,6 +43,7 @@ final class JavaScriptAnalysisTest {
     void unresolvedImportIsAWarningAndOtherExportFormsResolve(@TempDir final Path project) throws IOException {
         final Path index = Files.write(project.resolve("index.js"), List.of(
                 "import * as ns from './lib';",
+                "import { a, c } from './lib';",
                 "const other = require('./other');",
                 "const fs = require('fs');",
                 "function main() {",
@@ -51,15 +52,18 @@ final class JavaScriptAnalysisTest {
                 "  fs.readFileSync('x');",
                 "}",
                 "main();"));
-        Files.write(project.resolve("lib.js"), List.of("export function a() {", "  return 1;", "}"));
+        Files.write(project.resolve("lib.js"), List.of("export function a() {", "  return 1;", "}", "export const c = 2;"));
         Files.write(project.resolve("other.js"), List.of("function b() {", "  return 2;", "}", "module.exports.b = b;"));
 
         final List<String> edges = analyse(Language.JavaScript, index, log);
 
         assertTrue(edges.containsAll(List.of(
-                "index.js:9 index -> index.js index:main",
-                "index.js:5 index:main -> lib.js lib:a",
-                "index.js:6 index:main -> other.js other:b")), edges::toString);
+                // each spec of one import is on the import's line
+                "index.js:2 index -> lib.js lib",
+                "index.js:10 index -> index.js index:main",
+                "index.js:6 index:main -> lib.js lib:a",
+                "index.js:7 index:main -> other.js other:b")), edges::toString);
+        assertTrue(edges.stream().noneMatch(e -> e.contains(":? ")), edges::toString);
         assertTrue(log.stream().anyMatch(m -> m.startsWith("[WARN] Imported file is corrupted")), log::toString);
     }
 
