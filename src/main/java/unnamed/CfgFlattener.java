@@ -1,8 +1,5 @@
 package unnamed;
 
-import com.google.javascript.jscomp.jarjar.com.google.common.collect.Lists;
-
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -174,48 +171,20 @@ final class CfgFlattener extends NodeVisitor {
         Identifier refId = new Identifier(ref);
         // The literal makes an object, ahead of everything the options need: their writes go to it.
         linkAfter(new BinaryNode(new Identifier(ref), new EmptyNode()), inputNode.next);
-//        add nodes in reversed order
         final CfgNode feedInPoint = inputNode.next;
-        List<BinaryNode> nodes = new ArrayList<>();
-        BinaryNode previous = null;
-        // Each option is assigned to a property of one fresh temp and chained after the previous
-        // option. Because nodes is filled front-first, nodes.get(0) is the last option visited.
-        // Order follows the key set.
+        // Each option's value is flattened, then assigned to a property of one fresh temp, both
+        // ahead of the statement, so options follow the key set and a write follows its value.
         for (Identifier i : inputNode.options.keySet()) {
             CfgNode node = inputNode.options.get(i);
-            CfgNode head;
-            if (previous == null) {
-                head = (CfgNode) node.accept(this, feedInPoint);
-            } else {
-                head = (CfgNode) node.accept(this, previous);
-            }
+            CfgNode head = (CfgNode) node.accept(this, feedInPoint);
             PropertyAccess attr = new PropertyAccess(refId, i.name);
             // The property is written through a temp-assignment, the form the analysis takes for
             // property writes.
             BinaryNode binaryNode = new BinaryNode(
                     TempAssignment.fromAssignment(new BinaryNode(new Identifier(owner.newTempName()), attr)), head);
             binaryNode.next = binaryNode;
-            if (previous != null) {
-                linkAfter(binaryNode, previous);
-            }
-            nodes.add(0, binaryNode);
-            previous = binaryNode;
+            linkAfter(binaryNode, feedInPoint);
         }
-        // relink all feeding inputs of input node to first option node
-        final CfgNode out = n.next;
-        final BinaryNode binaryNode = nodes.get(0);
-        // Predecessors of n.next are rerouted to nodes.get(0), and n.next keeps only the other end
-        // as input. The temp identifier stands for the choice in the enclosing expression.
-        for (CfgNode input : out.getInputs()) {
-            input.getOutputs().remove(out);
-            input.getOutputs().add(binaryNode);
-            binaryNode.getInputs().add(input);
-        }
-        // last option write to output.
-        // relink output node's feed in to last option node
-        BinaryNode lastOption = nodes.get(nodes.size() - 1);
-        out.setInputs(Lists.newArrayList(new CfgNode[]{lastOption}));
-        lastOption.setOutputs(Lists.newArrayList(new CfgNode[]{out}));
         return refId;
     }
 

@@ -20,6 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 final class JavaScriptAnalysisTest {
     private final List<String> log = new ArrayList<>();
 
+    private static void writeGreet(final Path project) throws IOException {
+        Files.write(project.resolve("greet.js"), List.of("export function shout(s) {", "  return s;", "}"));
+    }
+
     @Test
     void reportsTheSampleCallsWithTheOriginalLines() throws IOException {
         final List<String> edges = analyse(Language.JavaScript, Path.of("src/test/resources/samples/js/index.js"), log);
@@ -70,7 +74,7 @@ final class JavaScriptAnalysisTest {
     @Test
     @Timeout(30)
     void callsInsideLoopsAreReportedAndTheSolveEnds(@TempDir final Path project) throws IOException {
-        Files.write(project.resolve("greet.js"), List.of("export function shout(s) {", "  return s;", "}"));
+        writeGreet(project);
         final Path loop = Files.write(project.resolve("loop.js"), List.of(
                 "import { shout } from './greet';",
                 "function count(n) {",
@@ -92,5 +96,38 @@ final class JavaScriptAnalysisTest {
         final FileParseException e = assertThrows(FileParseException.class,
                 () -> FileParser.getInstance(Language.JavaScript).parseFile(broken.toString()));
         assertEquals(broken.toString(), e.getMessage());
+    }
+
+    @Test
+    void jsxPropThatIsACallBesideChildrenGivesItsEdge(@TempDir final Path project) throws IOException {
+        writeGreet(project);
+        Files.write(project.resolve("button.jsx"), List.of(
+                "import { shout } from './greet';",
+                "export function Button() {",
+                "  return <button label={shout('x')}>ok</button>;",
+                "}"));
+        final Path main = Files.write(project.resolve("main.js"), List.of("import { Button } from './button';", "Button();"));
+
+        assertTrue(analyse(Language.JavaScript, main, log).containsAll(List.of(
+                "main.js:2 main -> button.jsx button:Button",
+                "button.jsx:3 button:Button -> greet.js greet:shout")));
+    }
+
+    @Test
+    void objectLiteralWithTwoCallsGivesBoth(@TempDir final Path project) throws IOException {
+        writeGreet(project);
+        final Path literal = Files.write(project.resolve("literal.js"), List.of(
+                "import { shout } from './greet';",
+                "function f() {",
+                "  const o = {",
+                "    a: shout(1),",
+                "    b: shout(2) };",
+                "  return o;",
+                "}",
+                "f();"));
+
+        assertTrue(analyse(Language.JavaScript, literal, log).containsAll(List.of(
+                "literal.js:4 literal:f -> greet.js greet:shout",
+                "literal.js:5 literal:f -> greet.js greet:shout")));
     }
 }
