@@ -1,7 +1,8 @@
 """Prints the tree of one Python file as the JSON that PythonParser reads.
 
-Usage: parse_tree.py <file>. Imports are looked up from the working directory and from the file's
-own directory. A syntax error goes to standard error and ends the script with a non-zero exit.
+Usage: parse_tree.py <file or package folder>. Imports are looked up from the working directory and
+from the file's own directory. A syntax error goes to standard error and ends the script with a
+non-zero exit.
 """
 import ast
 import json
@@ -70,6 +71,8 @@ class Converter:
             for candidate in (stem + ".py", os.path.join(stem, "__init__.py")):
                 if parts and os.path.isfile(candidate) or not parts and candidate.endswith("__init__.py") and os.path.isfile(candidate):
                     return os.path.abspath(candidate)
+            if parts and os.path.isdir(stem):  # a package folder without __init__.py
+                return os.path.abspath(stem)
         return None
 
     def module(self, tree):
@@ -156,8 +159,14 @@ class Converter:
             self.emit(owner, self.expression(tree.value))
         elif isinstance(tree, ast.Import):
             for alias in tree.names:
-                name = alias.asname or alias.name.split(".")[0]
-                self.emit(owner, node("ASSIGNMENT", left=identifier(name), right=self.imported(tree, alias.name)))
+                if alias.asname:
+                    self.emit(owner, node("ASSIGNMENT", left=identifier(alias.asname), right=self.imported(tree, alias.name)))
+                    continue
+                # "import a.b" binds a to the package a, and a.b to its submodule
+                parts = alias.name.split(".")
+                for end in range(1, len(parts) + 1):
+                    dotted = ".".join(parts[:end])
+                    self.assign(owner, ast.parse(dotted, mode="eval").body, self.imported(tree, dotted))
         elif isinstance(tree, ast.ImportFrom):
             self.import_from(tree, owner)
         elif isinstance(tree, (ast.For, ast.AsyncFor)):
@@ -240,8 +249,11 @@ def sub_expressions(tree):
 
 def main():
     path = sys.argv[1]
-    with open(path, "rb") as source:
-        tree = ast.parse(source.read(), filename=path)
+    source = b""
+    if not os.path.isdir(path):  # a package folder without __init__.py is a module with nothing in it
+        with open(path, "rb") as file:
+            source = file.read()
+    tree = ast.parse(source, filename=path)
     json.dump(Converter(path).module(tree), sys.stdout)
 
 

@@ -100,7 +100,12 @@ final class PythonAnalysisTest {
                 "run(cb=target)",
                 "forward(other)",
                 "f = factory()",
-                "f()");
+                "f()",
+                "import app.util",
+                "app.util.build(1)");
+        Files.createDirectory(project.resolve("app"));
+        write("app/__init__.py");
+        write("app/util.py", "def build(n):", "    return n");
 
         final List<String> edges = analyse(Language.Python, rules, log);
 
@@ -115,6 +120,8 @@ final class PythonAnalysisTest {
                 "rules.py:20 rules:forward -> rules.py rules:run",
                 "rules.py:18 rules:run -> rules.py rules:other",
                 // a function returned by a call
-                "rules.py:26 rules -> rules.py rules:other")), edges::toString);
+                "rules.py:26 rules -> rules.py rules:other",
+                // a submodule reached through the package that "import app.util" binds
+                "rules.py:28 rules -> app/util.py util:build")), edges::toString);
     }
 }
