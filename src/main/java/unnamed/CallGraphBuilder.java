@@ -430,7 +430,9 @@ public class CallGraphBuilder {
 					// then inserts an empty set and is skipped.
 					Set<NodeState<Integer, AnalysisState>> stored = stateStore.nodeStates.putIfAbsent(invocation.getId(), new HashSet<>());
 
-					if (stored == null) continue;
+					// With the call stack empty, no caller waits for this return (a circular import,
+					// or a recursive entry).
+					if (stored == null || callStack.isEmpty()) continue;
 
 					// Only the caller matching the top of the call stack receives the return, and
 					// only the first such caller.
