@@ -2,7 +2,8 @@
 // com/whitesource/transpiler): hands the work to Babel.
 // Usage: node transpile.js <file> <outdir> <presets-json>
 // Writes <outdir>/<file name> and <outdir>/<file name>.map (a v3 source map back to <file>).
-// On failure prints Babel's error, named ("SyntaxError: ..." when the file does not parse), to stderr and exits 1.
+// On failure prints Babel's error with its name ("SyntaxError: ..." when the file does not parse) to
+// stderr and exits 1.
 'use strict';
 const fs = require('fs');
 const path = require('path');
