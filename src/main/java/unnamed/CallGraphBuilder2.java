@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -153,28 +154,20 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
 
             // --- Only execute the below call only if encountered call resolved --------
       if (!canSkip) {
-        propagateToSuccessors(inState, outState, statement);
+        propagateToSuccessors(inState, outState, statement.getSuccessors());
             }
             // --- Create the function call binding ---
-            var shouldPropagate = false;
             // An exit node has either no successors or exactly one StubNode2; anything else is a
-            // malformed graph.
+            // malformed graph. An exit binds to its callers each time it is processed: it is only
+            // queued when its state grew, and a later, larger exit state binds again.
             if (statement instanceof ExitNode) {
                 final var successors = statement.getSuccessors();
-                if (successors.isEmpty()) {
-                    shouldPropagate = true;
-                } else {
+                if (!successors.isEmpty()) {
                     final var stub = successors.iterator().next();
                     if (successors.size() != 1 || !(stub instanceof StubNode2)) {
                         throw new IllegalStateException("Exit node should not be connected to anything but a StubNode");
                     }
-                    // Binding to callers is skipped while the stub pair for this context is still
-                    // queued.
-                    shouldPropagate = !worklist.queue.contains(new Pair<>(stub.getId(), inState));
                 }
-            }
-
-            if (shouldPropagate) {
                 recordDependencies(statement.getScope(), outState);
                 applyInvocation(inState, outState, statement.getScope());
             }
@@ -245,20 +238,20 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
 
     /**
      * Successor pairs keep the incoming context as key. The carried state is this output merged
-     * with what the successor already holds. A successor reached by a back edge (the stub from
-     * the exit, or a loop's head) is relinked only when that changes its state; others always are.
+     * with what the successor already holds. A successor is relinked only when that changes its
+     * state (or it was never recorded), whether it is reached by a forward or a back edge.
      */
     private void propagateToSuccessors(
             CallContext<V> incomingState,
             CallContext<V> outputState,
-            CfgNode statement
+            Collection<CfgNode> successors
     ) {
-        for (CfgNode ns : statement.getSuccessors()) {
+        for (CfgNode ns : successors) {
       Pair<Integer, CallContext<V>> newPair = new Pair<>(ns.getId(), incomingState);
       CallContext<V> newValue = outputState.copy();
       newValue.merge(pairState.findOrDefault(newPair, transferFactory.getInitialValue()));
 
-            if (!statement.getScope().isBackEdge(statement, ns) || !newValue.equals(pairState.findForId(newPair))) {
+            if (!newValue.equals(pairState.findForId(newPair))) {
         linkAssignment(newValue, newPair);
         enqueue(newPair);
       }
@@ -376,9 +369,13 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         // The successor also absorbs the caller's recorded state at the call node, keeping
         // caller-local values across the call.
         newState.merge(pairState.findOrDefault(state, transferFactory.getInitialValue()));
+        // As for successors: the return site is relinked only when its merged state changes.
+        newState.merge(pairState.findOrDefault(newPair, transferFactory.getInitialValue()));
 
-      linkAssignment(newState, newPair);
-        enqueue(newPair);
+        if (!newState.equals(pairState.findForId(newPair))) {
+            linkAssignment(newState, newPair);
+            enqueue(newPair);
+        }
     }
 
     /**

@@ -373,7 +373,7 @@ public abstract class ScopeNode extends CfgNode {
         this.flattenCfg();
         this.built = true;
         // 1. build dominance
-        dominators = buildDominance(getCfgRoot(), CfgNode::getOutputs, n -> n instanceof EntryNode);
+        buildDominance(getCfgRoot(), CfgNode::getOutputs, n -> n instanceof EntryNode);
         // 2. build post-dominance (reverse cfg)
         postDominators = buildDominance(entryNode, CfgNode::getInputs, n -> n instanceof StubNode2);
         // 3. compute all control dependencies
@@ -424,11 +424,6 @@ public abstract class ScopeNode extends CfgNode {
             return false;
         else
             return postDominators.isDominatedBy(a, b);
-    }
-
-    /** True when the edge from a to b goes back to a node that dominates a: the stub, or a loop's head. */
-    public final boolean isBackEdge(CfgNode a, CfgNode b) {
-        return dominators.isDominatedBy(a, b);
     }
 
     public final List<ScopeNode> getDescendants() {

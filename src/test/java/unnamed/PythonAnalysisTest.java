@@ -13,6 +13,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The Python job from the start, through the real parser script and solver. */
@@ -123,5 +124,20 @@ final class PythonAnalysisTest {
                 "rules.py:26 rules -> rules.py rules:other",
                 // a submodule reached through the package that "import app.util" binds
                 "rules.py:28 rules -> app/util.py util:build")), edges::toString);
+    }
+
+    @Test
+    @Timeout(30)
+    void recursionAndCircularImportsEnd() throws IOException {
+        write("b.py", "import a", "def fb(n):", "    return fb(n)");
+        final Path a = write("a.py", "import b", "b.fb(1)");
+
+        final List<String> edges = analyse(Language.Python, a, log);
+
+        assertTrue(edges.containsAll(List.of(
+                "a.py:1 a -> b.py b",
+                "b.py:1 b -> a.py a",
+                "a.py:2 a -> b.py b:fb",
+                "b.py:3 b:fb -> b.py b:fb")), edges::toString);
     }
 }
