@@ -44,9 +44,7 @@ final class CallGraphBuilderTest {
     void linksMethodCalledInSameFile() {
         ARFile file = new ARFile("main.py");
         ARMethod method = new ARMethod(file, "f", false, false);
-        OutDataPort callee = new OutDataPort();
-        callee.setData(Set.of(method));
-        MethodInvocation call = new MethodInvocation(file, new VariableName("f"), List.of(), new InDataPort(callee));
+        MethodInvocation call = callOf(file, method);
 
         assertEquals(Set.of(method), solve(file).targets);
         assertEquals(Set.of(call), method.getEntry().getCallers());
