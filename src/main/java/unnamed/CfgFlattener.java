@@ -147,12 +147,11 @@ final class CfgFlattener extends NodeVisitor {
         NodeList list = n;
         CfgNode predecessor = n.next;
         StringBuilder sb = new StringBuilder();
-        // Children are linked and visited in list order. StringValue parts are only rendered into
-        // the resulting text.
+        // Children are visited in list order; a call among them links itself ahead of the statement.
+        // StringValue parts are only rendered into the resulting text.
         for (CfgNode child : list.children) {
 //            order sensitive
             if (!(child instanceof StringValue)) {
-                linkAfter(child, predecessor);
                 child.accept(this, predecessor);
             }
             sb.append(child.renderSource());

@@ -130,4 +130,15 @@ final class JavaScriptAnalysisTest {
                 "literal.js:4 literal:f -> greet.js greet:shout",
                 "literal.js:5 literal:f -> greet.js greet:shout")));
     }
+
+    @Test
+    void callsInsideATemplateLiteralGiveTheirEdges(@TempDir final Path project) throws IOException {
+        writeGreet(project);
+        final Path template = Files.write(project.resolve("template.js"), List.of(
+                "import { shout } from './greet';",
+                "function f(x) { return `a ${shout(x)} b ${x + 1}`; }",
+                "f(1);"));
+
+        assertTrue(analyse(Language.JavaScript, template, log).contains("template.js:2 template:f -> greet.js greet:shout"));
+    }
 }
