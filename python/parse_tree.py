@@ -138,6 +138,9 @@ class Converter:
             if isinstance(tree, ast.ClassDef):
                 child = scope("CLASS", tree.name, tree, bases=[self.expression(b) for b in tree.bases])
                 self.body(tree.body, child)
+                if not any(member["name"] == "__init__" for member in child["children"]):
+                    # a class that defines none gets an empty one, with no source position (see ClassScope)
+                    child["children"].append(scope("METHOD", "__init__", params=["self"]))
             else:
                 child = self.function(tree, owner)
             owner["children"].append(child)

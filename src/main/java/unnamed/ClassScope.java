@@ -52,9 +52,16 @@ public final class ClassScope extends ScopeNode {
         return ancestors;
     }
 
-    /** The constructors a call of the class enters: its own, or else those of the nearest ancestor. */
+    /**
+     * The constructors a call of the class enters: its own, so that the call gives an instance of this class,
+     * and, where its own is the empty one that the parser gives a class that defines none (it has no source
+     * position), those of the nearest ancestor that defines one.
+     */
     public Set<ScopeNode> buildEdges() {
-        return inherited(n -> n instanceof FunctionDecl && ((FunctionDecl) n).flagged);
+        final Predicate<ScopeNode> constructor = n -> n instanceof FunctionDecl && ((FunctionDecl) n).flagged;
+        final Set<ScopeNode> constructors = inherited(constructor);
+        constructors.addAll(inherited(constructor.and(n -> n.getSourceInfo() != null)));
+        return constructors;
     }
 
     /** The class's own members of that name, or else the nearest ancestor's. */

@@ -85,7 +85,7 @@ final class PythonAnalysisTest {
                 "    def __init__(self, cb):",
                 "        self.cb = cb",
                 "class Plain(Base):",
-                "    pass",
+                "    def own(self): return self.hello()",
                 "def target():",
                 "    return 1",
                 "def other():",
@@ -97,13 +97,19 @@ final class PythonAnalysisTest {
                 "def forward(*args):",
                 "    return run(*args)",
                 "Child(target).hello()",
-                "Plain()",
+                "Plain().own()",
                 "run(cb=target)",
                 "forward(other)",
                 "f = factory()",
                 "f()",
                 "import app.util",
-                "app.util.build(1)");
+                "app.util.build(1)",
+                "class Alone:",
+                "    def go(self): return 1",
+                "class Error(Exception):",
+                "    def describe(self): return 1",
+                "Alone().go()",
+                "Error('x').describe()");
         Files.createDirectory(project.resolve("app"));
         write("app/__init__.py");
         write("app/util.py", "def build(n):", "    return n");
@@ -114,8 +120,13 @@ final class PythonAnalysisTest {
                 // a method found on the base class, with self the subclass instance that holds cb
                 "rules.py:21 rules -> rules.py rules:Base:hello",
                 "rules.py:5 rules:Base:hello -> rules.py rules:target",
-                // an inherited constructor
+                // an inherited constructor, and a method of the class that inherits it, on an instance of that class
                 "rules.py:22 rules -> rules.py rules:Base:__init__",
+                "rules.py:22 rules -> rules.py rules:Plain:own",
+                "rules.py:10 rules:Plain:own -> rules.py rules:Base:hello",
+                // classes with no constructor in the project, with no base and with a base from elsewhere
+                "rules.py:33 rules -> rules.py rules:Alone:go",
+                "rules.py:34 rules -> rules.py rules:Error:describe",
                 // a keyword argument, and starred arguments passed on through *args
                 "rules.py:18 rules:run -> rules.py rules:target",
                 "rules.py:20 rules:forward -> rules.py rules:run",
