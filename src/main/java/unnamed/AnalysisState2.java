@@ -52,7 +52,7 @@ public class AnalysisState2 extends AnalysisState<ScopeNode> {
         this.invalidateForks();
         this.hashDirty = true;
         super.addMapping(key, mapping, set);
-        pruneSubsumed(this.getTargets(key, mapping));
+        pruneSubsumed(super.getTargets(key, mapping));
     }
 
     private static void pruneSubsumed(final Set<ScopeNode> set) {

@@ -316,7 +316,7 @@ public class CallGraphBuilder {
 		// Equal node/context pairs are queued once; recordState has already merged their data.
 		if (!worklist.items.contains(ns)) {
 			worklist.items.addLast(ns);
-			assert worklist.items.size() <= 1;
+			assert !worklist.items.isEmpty();
 		}
 	}
 

@@ -422,7 +422,6 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
   private boolean processCallTargets(CallContext<V> mergedOutState, CallKey call, Pair<Integer, CallContext<V>> p,
       List<ScopeNode> targets) {
     final var outState = p.second;
-        targets.forEach(scope -> notifyListener(call, scope));
     boolean res = false;
         for (final var calledScope : targets) {
             // -- Add an interprocedural edge --

@@ -133,9 +133,9 @@ final class CfgFlattener extends NodeVisitor {
         o.setInputs(predecessors);
 //      relink ALL predecessors to self
         predecessors.forEach(in -> {
-            // Each predecessor's outputs are replaced by a one-element immutable set, dropping any
-            // other successors.
-            in.setOutputs(Collections.singleton(o));
+            // Only the link to nodeToLink moves to o; a branch keeps its other successors.
+            in.getOutputs().remove(nodeToLink);
+            in.getOutputs().add(o);
         });
 //        relink nodeToLink
         parentNode.setOutputs(Collections.singleton(nodeToLink));

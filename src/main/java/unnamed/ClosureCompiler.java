@@ -12,6 +12,7 @@ import com.google.javascript.rhino.Node;
 import com.google.javascript.rhino.Token;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public final class ClosureCompiler {
                         val relativePath = canonSourceRoot.relativize(path).toString();
                         return SourceFile.fromCode(relativePath, fileData);
                     } catch (IOException e) {
-                        return null;
+                        throw new UncheckedIOException(e);
                     }
                 }).collect(Collectors.toList());
 

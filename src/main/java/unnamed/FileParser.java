@@ -48,7 +48,7 @@ public abstract class FileParser {
      * Drops the registered instance and returns a fresh one without registering it. The next
      * getInstance call builds yet another.
      */
-    public static FileParser resetForLanguage(Language language) {
+    public static synchronized FileParser resetForLanguage(Language language) {
         instances.remove(language);
         return createAndReset(language, logConsumer);
     }

@@ -9,6 +9,7 @@ import com.whitesource.transpiler.babel.NodeJsBabelTranspiler;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -51,7 +52,9 @@ public final class JavaScriptParser extends FileParser {
         Transpiler.Result transpileResult = transpile(file);
 
         // Parses the transpiled file, not the original. Parse errors arrive through the wrapper's
-        // error handler rather than as exceptions, so the collected set is checked afterwards.
+        // error handler rather than as exceptions, so a new set collects this file's and is checked
+        // afterwards.
+        compilerWrapper.errors = new HashSet<>();
         Node closureNodeResult = compilerWrapper.compiler.parse(SourceFile.fromFile(transpileResult.getTranspiledFile().toFile().getAbsolutePath()));
         if (!compilerWrapper.errors.isEmpty()) {
             throw new ClosureParseException(compilerWrapper.errors);

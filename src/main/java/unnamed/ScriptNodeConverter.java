@@ -137,7 +137,8 @@ public class ScriptNodeConverter {
         yield new PropertyAccess(subNode, propName);
       }
       case RETURN -> {
-        var valueNode = convert(node.getOnlyChild());
+        // A bare return gives no value, as Python's parser gives None for one.
+        var valueNode = node.hasChildren() ? convert(node.getOnlyChild()) : new NoneLiteral();
         yield new WrapperNode(valueNode);
       }
       case CALL -> {
@@ -152,10 +153,15 @@ public class ScriptNodeConverter {
         yield new Call(functionNode, args);
       }
       case LET, VAR, CONST -> {
-        // Expects exactly one binding with exactly one initializer.
-        var binding = node.getOnlyChild();
-        var initializer = binding.getOnlyChild();
-        yield new BinaryNode(convert(binding), convert(initializer));
+        // Each binding becomes an assignment, chained in order as import specs are; one without an
+        // initializer is given no value.
+        CfgNode first = null, last = null;
+        for (var binding : childrenFrom(node, 0)) {
+          var edge = new BinaryNode(convert(binding), binding.hasChildren() ? convert(binding.getOnlyChild()) : new NoneLiteral());
+          if (first == null) first = edge; else connect(last, edge);
+          last = edge;
+        }
+        yield first;
       }
       case NUMBER -> new NumberLiteral((float) node.getDouble());
       case FALSE -> new BooleanLiteral(false);

@@ -18,8 +18,8 @@ public class WrapperNode extends CfgNode {
 
     @Override
     public final Collection<CfgNode> getChildren() {
-        // Builds a new list on each call, holding the single child.
-        return Lists.newArrayList(child);
+        // Builds a new list on each call, holding the single child, or none while it is unset.
+        return child == null ? Lists.newArrayList() : Lists.newArrayList(child);
     }
     @Override
     public final <T,R> T accept(final NodeVisitor<T,R> v, final R param) {

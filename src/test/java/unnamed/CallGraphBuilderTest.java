@@ -60,6 +60,22 @@ final class CallGraphBuilderTest {
         assertTrue(file.getCallSites().get(missing).isEmpty());
     }
 
+    @Test
+    void solvesSeveralEntriesQueuedAtOnce() {
+        ARFile a = new ARFile("a.py");
+        ARFile b = new ARFile("b.py");
+        ARMethod fa = new ARMethod(a, "fa", false, false);
+        ARMethod fb = new ARMethod(b, "fb", false, false);
+        MethodInvocation callOfFa = callOf(a, fa);
+        MethodInvocation callOfFb = callOf(b, fb);
+
+        new CallGraphBuilder(message -> { }, new AnalysisContext(List.of(a, b)), g -> false).solve(Set.of(a.getEntry(), b.getEntry()),
+                Map.<ARType, AnalysisState>of(a, new TypeAnalysisState(), b, new TypeAnalysisState()));
+
+        assertEquals(Set.of(fa), a.getCallSites().get(callOfFa));
+        assertEquals(Set.of(fb), b.getCallSites().get(callOfFb));
+    }
+
     private static MethodInvocation callOf(ARFile file, ARMethod method) {
         OutDataPort callee = new OutDataPort();
         callee.setData(Set.of(method));

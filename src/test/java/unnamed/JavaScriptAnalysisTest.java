@@ -96,6 +96,35 @@ final class JavaScriptAnalysisTest {
         final FileParseException e = assertThrows(FileParseException.class,
                 () -> FileParser.getInstance(Language.JavaScript).parseFile(broken.toString()));
         assertEquals(broken.toString(), e.getMessage());
+        // Closure's own parse errors end the same way, and the shared parser still takes the next file.
+        final Path field = Files.write(project.resolve("field.js"), List.of("class A {", "  #x = 1;", "}"));
+        assertThrows(FileParseException.class, () -> FileParser.getInstance(Language.JavaScript).parseFile(field.toString()));
+        writeGreet(project);
+        assertEquals("shout", FileParser.getInstance(Language.JavaScript).parseFile(project.resolve("greet.js").toString())
+                .getChildren().get(0).getName2());
+    }
+
+    @Test
+    void bareReturnAndDeclarationsWithNoOrSeveralInitializersConvert(@TempDir final Path project) throws IOException {
+        writeGreet(project);
+        final Path declarations = Files.write(project.resolve("declarations.js"), List.of(
+                "import { shout } from './greet';",
+                "function f(n) {",
+                "  if (n) {",
+                "    return;",
+                "  }",
+                "  let x;",
+                "  let a = shout, b = f;",
+                "  x = a;",
+                "  x(n);",
+                "  b(0);",
+                "}",
+                "f(1);"));
+
+        assertTrue(analyse(Language.JavaScript, declarations, log).containsAll(List.of(
+                "declarations.js:12 declarations -> declarations.js declarations:f",
+                "declarations.js:9 declarations:f -> greet.js greet:shout",
+                "declarations.js:10 declarations:f -> declarations.js declarations:f")));
     }
 
     @Test

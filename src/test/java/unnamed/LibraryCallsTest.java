@@ -10,6 +10,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +19,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The calls the code offers a library user beside the start. */
 final class LibraryCallsTest {
@@ -38,6 +41,20 @@ final class LibraryCallsTest {
 
         assertNotNull(result);
         assertEquals(List.of("[INFO] Stopping call graph construction due to termination predicate."), log);
+    }
+
+    @Test
+    void listenerHearsEachEdgeOnce(@TempDir final Path project) throws IOException {
+        final Path single = Files.write(project.resolve("single.js"), List.of("function g() {}", "g();"));
+        final FileParser loader = FileParser.getInstance(Language.JavaScript);
+        final LanguageAnalysis<ScopeNode> analysis = LanguageAnalysis.create(Language.JavaScript, project.toString(), new Options(), loader, null);
+        final List<String> heard = new ArrayList<>();
+
+        new CallGraphBuilder2<>(log::add, analysis, progress -> false, new CallTargetResolver(analysis.getResolver()),
+                (call, target) -> heard.add(call.getScope().getName2() + " -> " + target.getName2()))
+                .solve(Set.of(loader.parseFile(single.toString()).getTypeEntry()));
+
+        assertEquals(List.of("single -> g"), heard);
     }
 
     @Test
