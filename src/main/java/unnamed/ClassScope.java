@@ -58,7 +58,7 @@ public final class ClassScope extends ScopeNode {
      * position), those of the nearest ancestor that defines one.
      */
     public Set<ScopeNode> buildEdges() {
-        final Predicate<ScopeNode> constructor = n -> n instanceof FunctionDecl && ((FunctionDecl) n).flagged;
+        final Predicate<ScopeNode> constructor = n -> n instanceof FunctionDecl && ((FunctionDecl) n).constructor;
         final Set<ScopeNode> constructors = inherited(constructor);
         constructors.addAll(inherited(constructor.and(n -> n.getSourceInfo() != null)));
         return constructors;

@@ -13,7 +13,7 @@ public final class FunctionDecl extends ScopeNode {
     public String returnType;
     public String body;
     /** Set on constructors. */
-    public boolean flagged;
+    public boolean constructor;
 
     FunctionDecl() {
     }

@@ -109,7 +109,7 @@ public final class PythonParser extends FileParser {
                     if (n instanceof FunctionDecl
                             && n.getParent() instanceof ClassScope
                             && ((FunctionDecl)n).getName2().equals("__init__")) {
-                        ((FunctionDecl)n).flagged = true;
+                        ((FunctionDecl)n).constructor = true;
                     }
                 });
     }

@@ -43,8 +43,8 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
     @Override
     public final Set<ScopeNode> collectValues(final Call call, final ScopeNode target,
             final CallContext<ScopeNode> state) {
-        // A flagged function yields its own scope as the value.
-        if (target instanceof FunctionDecl && ((FunctionDecl) target).flagged) {
+        // A constructor yields its own scope as the value.
+        if (target instanceof FunctionDecl && ((FunctionDecl) target).constructor) {
             return Collections.singleton(target.getScope());
         } else if (target instanceof FunctionDecl && ((FunctionDecl) target).getScope() instanceof ClassScope) {
             // Assumes the callee is a plain Identifier; any other callee fails this cast.
@@ -83,7 +83,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
 
     @Override
     public final void apply(final CallContext<ScopeNode> state, final CallKey callSite, final ScopeNode callee) {
-        if (callee instanceof FunctionDecl && ((FunctionDecl) callee).flagged) {
+        if (callee instanceof FunctionDecl && ((FunctionDecl) callee).constructor) {
             ScopeNode i = callee.getScope();
             // Calls to a function named "WSCollection" get one ClassScope per call site, cached so
             // repeated visits of that site map to the same object.

@@ -78,7 +78,7 @@ final class LibraryCallsTest {
         assertEquals(List.of("Shape", "Circle", "square", "describe"), names(block.getChildren()));
         final FunctionDecl init = (FunctionDecl) block.findNodeByName("Circle").getChildren().get(0);
         assertEquals("__init__", init.getName2());
-        assertTrue(init.flagged);
+        assertTrue(init.constructor);
         assertEquals(List.of("self", "r"), init.params);
         assertTrue(block.cfg.get(0) instanceof StubNode2);
         assertTrue(block.cfg.get(block.cfg.size() - 1) instanceof EntryNode);
