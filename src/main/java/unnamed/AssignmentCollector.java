@@ -33,7 +33,7 @@ public class AssignmentCollector extends NodeVisitor<Void, Void> {
     protected static Set<String> getNames(ScopeNode scope) {
         return scope.getLinkedNodes()
                 .stream()
-                .map(ScopeNode::getName2)
+                .map(ScopeNode::getName)
                 .collect(Collectors.toSet());
     }
 

@@ -63,7 +63,7 @@ public final class AttributeResolver implements ValueResolver<ScopeNode> {
             // Find local definitions
             nodes = parent.getLinkedNodes()
                 .stream()
-                .filter(n -> n.getName2().equals(identifier.name))
+                .filter(n -> n.getName().equals(identifier.name))
                 .collect(Collectors.toSet());
             // A class scope with no local match also searches every delegate, and the results of
             // all delegates are unioned.

@@ -67,7 +67,7 @@ public final class ClassScope extends ScopeNode {
     /** The class's own members of that name, or else the nearest ancestor's. */
     @Override
     public Set<ScopeNode> getPropertyValues(final String property) {
-        return inherited(n -> property.equals(n.getName2()));
+        return inherited(n -> property.equals(n.getName()));
     }
 
     /** The members that match, declared in this class or else in its nearest ancestor that has any. */

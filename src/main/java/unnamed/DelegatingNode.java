@@ -29,7 +29,7 @@ public abstract class DelegatingNode extends ScopeNode {
     }
 
     /**
-     * Not final, like getChildren, getName2, addDeclaredName, getDepth, describe, getInputs and
+     * Not final, like getChildren, getName, addDeclaredName, getDepth, describe, getInputs and
      * getOutputs; subclasses can override these and stop forwarding.
      */
     @Override
@@ -48,8 +48,8 @@ public abstract class DelegatingNode extends ScopeNode {
     }
 
     @Override
-    public String getName2() {
-        return delegate.getName2();
+    public String getName() {
+        return delegate.getName();
     }
 
     @Override

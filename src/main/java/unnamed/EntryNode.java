@@ -16,6 +16,6 @@ public final class EntryNode extends CfgNode implements ExitNode {
 
     @Override
     public String toString() {
-        return "EntryNode of " + getScope().getName2();
+        return "EntryNode of " + getScope().getName();
     }
 }

@@ -66,7 +66,7 @@ public final class PythonAnalysis extends TypeAnalyzer {
             final Identifier c = (Identifier) ((ExpressionNode) argument).expression;
             final Set<ScopeNode> instances = getResolver().resolveNode(c, value);
             final Set<ScopeNode> results = instances.stream()
-                    .filter(i -> i.getName2().equals("WSCollection"))
+                    .filter(i -> i.getName().equals("WSCollection"))
                     .map(i -> value.getField(i, "items"))
                     .flatMap(Set::stream) // Conversion to elements of the collection
                     .collect(Collectors.toSet());

@@ -108,7 +108,7 @@ public final class PythonParser extends FileParser {
                     // constructor.
                     if (n instanceof FunctionDecl
                             && n.getParent() instanceof ClassScope
-                            && ((FunctionDecl)n).getName2().equals("__init__")) {
+                            && ((FunctionDecl)n).getName().equals("__init__")) {
                         ((FunctionDecl)n).constructor = true;
                     }
                 });

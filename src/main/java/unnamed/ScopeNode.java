@@ -86,9 +86,9 @@ public abstract class ScopeNode extends CfgNode {
      */
     public String getPath(){
         // Example: scope "f" under "m" under root "r" gives "r:m:f".
-        StringBuilder path = new StringBuilder(getName2());
+        StringBuilder path = new StringBuilder(getName());
         for(ScopeNode t = getParent(); t!=null; t=t.getParent()){
-            path.insert(0, t.getName2()+":");
+            path.insert(0, t.getName()+":");
         }
         return path.toString();
     }
@@ -144,14 +144,14 @@ public abstract class ScopeNode extends CfgNode {
      * The declared scopes that share the given scope's name.
      */
     public Set<ScopeNode> findRelated(ScopeNode refNode) {
-        return getLinkedNodes().stream().filter(n -> n.getName2().equals(refNode.getName2())).collect(Collectors.toSet());
+        return getLinkedNodes().stream().filter(n -> n.getName().equals(refNode.getName())).collect(Collectors.toSet());
     }
 
     /**
      * The values a property has without any assignment: the scopes of that name declared in this one.
      */
     public Set<ScopeNode> getPropertyValues(String property) {
-        return getLinkedNodes().stream().filter(n -> property.equals(n.getName2())).collect(Collectors.toSet());
+        return getLinkedNodes().stream().filter(n -> property.equals(n.getName())).collect(Collectors.toSet());
     }
 
     /**
@@ -176,7 +176,7 @@ public abstract class ScopeNode extends CfgNode {
                 collect(Collectors.toSet());
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -213,7 +213,7 @@ public abstract class ScopeNode extends CfgNode {
      * the linked nodes give none, and gives an empty set at the root.
      */
     public Set<ScopeNode> findNodesByName(String name){
-        Set<ScopeNode> matches = getLinkedNodes().stream().filter(n -> n.getName2().equals(name)).collect(Collectors.toSet());
+        Set<ScopeNode> matches = getLinkedNodes().stream().filter(n -> n.getName().equals(name)).collect(Collectors.toSet());
         if (!matches.isEmpty()) {
             return matches;
         } else if (getParent() == null) {
@@ -281,7 +281,7 @@ public abstract class ScopeNode extends CfgNode {
         if (parent == null)
             return "None";
         else
-            return parent.getName2();
+            return parent.getName();
     }
 
     public Set<ScopeNode> getCallers() {

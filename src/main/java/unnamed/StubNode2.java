@@ -25,6 +25,6 @@ public final class StubNode2 extends CfgNode {
 
     @Override
     public final String toString() {
-        return "StubNode of " + getScope().getName2();
+        return "StubNode of " + getScope().getName();
     }
 }

@@ -101,7 +101,7 @@ final class JavaScriptAnalysisTest {
         assertThrows(FileParseException.class, () -> FileParser.getInstance(Language.JavaScript).parseFile(field.toString()));
         writeGreet(project);
         assertEquals("shout", FileParser.getInstance(Language.JavaScript).parseFile(project.resolve("greet.js").toString())
-                .getChildren().get(0).getName2());
+                .getChildren().get(0).getName());
     }
 
     @Test

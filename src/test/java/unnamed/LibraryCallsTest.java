@@ -28,7 +28,7 @@ final class LibraryCallsTest {
     private final List<String> log = new ArrayList<>();
 
     private static List<String> names(final List<? extends ScopeNode> scopes) {
-        return scopes.stream().map(ScopeNode::getName2).collect(Collectors.toList());
+        return scopes.stream().map(ScopeNode::getName).collect(Collectors.toList());
     }
 
     @Test
@@ -51,7 +51,7 @@ final class LibraryCallsTest {
         final List<String> heard = new ArrayList<>();
 
         new CallGraphBuilder2<>(log::add, analysis, progress -> false, new CallTargetResolver(analysis.getResolver()),
-                (call, target) -> heard.add(call.getScope().getName2() + " -> " + target.getName2()))
+                (call, target) -> heard.add(call.getScope().getName() + " -> " + target.getName()))
                 .solve(Set.of(loader.parseFile(single.toString()).getTypeEntry()));
 
         assertEquals(List.of("single -> g"), heard);
@@ -77,7 +77,7 @@ final class LibraryCallsTest {
         assertEquals(SHAPES.toString(), block.describe());
         assertEquals(List.of("Shape", "Circle", "square", "describe"), names(block.getChildren()));
         final FunctionDecl init = (FunctionDecl) block.findNodeByName("Circle").getChildren().get(0);
-        assertEquals("__init__", init.getName2());
+        assertEquals("__init__", init.getName());
         assertTrue(init.constructor);
         assertEquals(List.of("self", "r"), init.params);
         assertTrue(block.cfg.get(0) instanceof StubNode2);
