@@ -65,12 +65,12 @@ public final class AttributeResolver implements ValueResolver<ScopeNode> {
                 .stream()
                 .filter(n -> n.getName().equals(identifier.name))
                 .collect(Collectors.toSet());
-            // A class scope with no local match also searches every delegate, and the results of
-            // all delegates are unioned.
+            // A class scope with no local match also searches every base class, and the results of
+            // all base classes are unioned.
             if (parent instanceof ClassScope && !isResolved(nodes, parent)) {
                 // Find inherited definitions
                 final ClassScope classScope = (ClassScope) parent;
-                Stream<Set<ScopeNode>> superclassNodes = classScope.getDelegate()
+                Stream<Set<ScopeNode>> superclassNodes = classScope.getBaseClasses()
                     .stream()
                     .map(s -> s.findNodesByName(identifier.name));
                 Set<ScopeNode> collect = superclassNodes.reduce(new HashSet<ScopeNode>(), Sets::union);

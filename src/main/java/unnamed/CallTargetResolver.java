@@ -25,14 +25,14 @@ public class CallTargetResolver implements CallResolver<ScopeNode> {
         Set<ScopeNode> nodes = resolver.resolveNode(identifier, callContext);
         Set<ScopeNode> targets = new HashSet<>();
         for (ScopeNode node : nodes) {
-            // A class is not a target itself. Its __call__ and __new__ members and the nodes from
-            // buildEdges take its place.
+            // A class is not a target itself. Its __call__ and __new__ members and its constructors
+            // take its place.
             if (node instanceof ClassScope) {
                 ClassScope scope = (ClassScope) node;
-                Set<ScopeNode> call2 = scope.findNodesByName("__call__"); 
-                call2 = Sets.union(call2, scope.findNodesByName("__new__"));
-                call2 = Sets.union(call2, scope.buildEdges());
-                targets.addAll(call2);
+                Set<ScopeNode> classTargets = scope.findNodesByName("__call__"); 
+                classTargets = Sets.union(classTargets, scope.findNodesByName("__new__"));
+                classTargets = Sets.union(classTargets, scope.getConstructors());
+                targets.addAll(classTargets);
             }
             else
                 targets.add(node);

@@ -21,8 +21,8 @@ public final class ClassScope extends ScopeNode {
         return v.visit(this, arg);
     }
 
-    /** The nodes that the class depends on: its base class expressions. */
-    public Collection<CfgNode> computeControlDependencies() {
+    /** Its base class expressions. */
+    public Collection<CfgNode> getBases() {
         return bases;
     }
 
@@ -33,10 +33,6 @@ public final class ClassScope extends ScopeNode {
                 .flatMap(b -> getParent().findNodesByName(((Identifier) b).name).stream())
                 .filter(s -> s instanceof ClassScope && s != this)
                 .collect(Collectors.toCollection(LinkedHashSet::new));
-    }
-
-    public Set<ScopeNode> getDelegate() {
-        return getBaseClasses();
     }
 
     /** All classes this one inherits from, transitively. */
@@ -57,7 +53,7 @@ public final class ClassScope extends ScopeNode {
      * and, where its own is the empty one that the parser gives a class that defines none (it has no source
      * position), those of the nearest ancestor that defines one.
      */
-    public Set<ScopeNode> buildEdges() {
+    public Set<ScopeNode> getConstructors() {
         final Predicate<ScopeNode> constructor = n -> n instanceof FunctionDecl && ((FunctionDecl) n).constructor;
         final Set<ScopeNode> constructors = inherited(constructor);
         constructors.addAll(inherited(constructor.and(n -> n.getSourceInfo() != null)));

@@ -38,8 +38,8 @@ public abstract class DelegatingNode extends ScopeNode {
     }
 
     @Override
-    public final void recordCallSite(CallKey kayOfCall, ScopeNode toCallee) {
-        delegate.recordCallSite(kayOfCall, toCallee);
+    public final void recordCallSite(CallKey callKey, ScopeNode callee) {
+        delegate.recordCallSite(callKey, callee);
     }
 
     @Override
@@ -147,8 +147,8 @@ public abstract class DelegatingNode extends ScopeNode {
     }
 
     @Override
-    public final ClassScope findFunction() {
-        return delegate.findFunction();
+    public final ClassScope findEnclosingClass() {
+        return delegate.findEnclosingClass();
     }
 
     @Override

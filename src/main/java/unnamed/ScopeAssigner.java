@@ -33,8 +33,8 @@ public final class ScopeAssigner extends NodeVisitor<Void, ScopeNode> {
 
     @Override
     public final Void visit(ClassScope $this, ScopeNode arg) {
-        // A class's control dependencies get the enclosing scope, not the class itself.
-        $this.computeControlDependencies().forEach(c -> c.accept(this, arg));
+        // A class's base class expressions get the enclosing scope, not the class itself.
+        $this.getBases().forEach(c -> c.accept(this, arg));
         return assignScope($this, arg);
     }
 

@@ -96,7 +96,7 @@ public abstract class ScopeNode extends CfgNode {
     /**
      * Nearest ClassScope, starting with this node itself; null when there is none.
      */
-    public ClassScope findFunction(){
+    public ClassScope findEnclosingClass(){
         ScopeNode scopeNode = this;
         while(scopeNode!=null && !(scopeNode instanceof ClassScope)){
             scopeNode = scopeNode.getParent();
@@ -112,12 +112,12 @@ public abstract class ScopeNode extends CfgNode {
      * OptionalNode callees are not recorded. Each call key maps to a set, so recording the same
      * callee twice keeps one entry.
      */
-    public void recordCallSite(CallKey kayOfCall, ScopeNode toCallee) {
-        if (toCallee instanceof ExitNode)
+    public void recordCallSite(CallKey callKey, ScopeNode callee) {
+        if (callee instanceof ExitNode)
             throw null;
-        if (!(toCallee instanceof OptionalNode)) {
-            this.callSites.sites.putIfAbsent(kayOfCall, new HashSet<>());
-            this.callSites.sites.get(kayOfCall).add(toCallee);
+        if (!(callee instanceof OptionalNode)) {
+            this.callSites.sites.putIfAbsent(callKey, new HashSet<>());
+            this.callSites.sites.get(callKey).add(callee);
         }
     }
 

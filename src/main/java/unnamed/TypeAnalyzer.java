@@ -88,7 +88,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
             // Calls to a function named "WSCollection" get one ClassScope per call site, cached so
             // repeated visits of that site map to the same object.
             if ("WSCollection"
-                    .equals(callee.findFunction().getName())
+                    .equals(callee.findEnclosingClass().getName())
 ) i = wsCollections.computeIfAbsent(callSite,
                         this::createWsCollection);
             // Needs at least one label on the callee. Reset first, so the mapping is replaced
