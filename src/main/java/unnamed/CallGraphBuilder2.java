@@ -124,7 +124,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
       final var p = worklist.queue.poll();
       // A pair is (CFG node id, context the scope was entered with). The context only keys the
       // pair; the state transformed is the merged one recorded for it.
-      final var statement = CfgNode.byId(p.first);
+      final var statement = CfgNode.fromId(p.first);
       final var inState = p.second;
             // --- Transform the abstract state ---
       final var stateBeforeExecutingStatement = pairState.findForId(p);
@@ -154,14 +154,14 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
 
             // --- Only execute the below call only if encountered call resolved --------
       if (!canSkip) {
-        propagateToSuccessors(inState, outState, statement.getSuccessors());
+        propagateToSuccessors(inState, outState, statement.getOutputs());
             }
             // --- Create the function call binding ---
             // An exit node has either no successors or exactly one StubNode2; anything else is a
             // malformed graph. An exit binds to its callers each time it is processed: it is only
             // queued when its state grew, and a later, larger exit state binds again.
             if (statement instanceof ExitNode) {
-                final var successors = statement.getSuccessors();
+                final var successors = statement.getOutputs();
                 if (!successors.isEmpty()) {
                     final var stub = successors.iterator().next();
                     if (successors.size() != 1 || !(stub instanceof StubNode2)) {
@@ -298,7 +298,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
           .toList());
 
             // -- Use the successors of the calling node --
-            var nextNodes = name.getSuccessors();
+            var nextNodes = name.getOutputs();
 
             // -- Run the transfer, then apply argument- parameter bindings, choosing to restore either parameters or arguments--
             var adjustedOutState = newState.copy();
@@ -361,7 +361,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         CallContext<V> newState = callContext.copy();
 
         // Track the return value of statement which calls functions
-        if (isInvocationResultOf(CfgNode.byId(state.first), after))
+        if (isInvocationResultOf(CfgNode.fromId(state.first), after))
             newState.addValues(after.getScope(), invocationResultName(state.first), returnValues);
 
         // Make the pair from the data flow block propagation
@@ -454,7 +454,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
 
         // In the out state handle the return args of the current statement
         var adjustedIn = mergeCallerSets(calledScope, resumedOutState);
-        for (final var stub : call.getSuccessors()) {
+        for (final var stub : call.getOutputs()) {
           propagateArgument(adjustedIn, new Pair<>(call.getId(), outState), stub, returnValues);
             }
         res = true;
@@ -581,6 +581,6 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
     }
 
     private static boolean isStubReturn(ScopeNode calledDecl) {
-        return calledDecl instanceof FunctionDecl && ((FunctionDecl) calledDecl).getEnclosingScope() instanceof ClassScope;
+        return calledDecl instanceof FunctionDecl && ((FunctionDecl) calledDecl).getScope() instanceof ClassScope;
     }
 }

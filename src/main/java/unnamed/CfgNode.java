@@ -41,10 +41,6 @@ public abstract class CfgNode {
         }
     }
 
-    public static CfgNode byId(final int id) {
-        return fromId(id);
-    }
-
     public final int getId() {
         return id;
     }
@@ -89,30 +85,6 @@ public abstract class CfgNode {
         successors = new LinkedHashSet<>(outputs);
     }
 
-    public final Collection<CfgNode> getPredecessors() {
-        return getInputs();
-    }
-
-    public final Collection<CfgNode> getSuccessors() {
-        return getOutputs();
-    }
-
-    public final Collection<CfgNode> predecessors() {
-        return getInputs();
-    }
-
-    public final Collection<CfgNode> successors() {
-        return getOutputs();
-    }
-
-    public final void setPredecessors(final Collection<CfgNode> inputs) {
-        setInputs(inputs);
-    }
-
-    public final void setSuccessors(final Collection<CfgNode> outputs) {
-        setOutputs(outputs);
-    }
-
     /** The first successor, for nodes that have exactly one. */
     public final CfgNode getSuccessor() {
         return getOutputs().iterator().next();
@@ -132,10 +104,6 @@ public abstract class CfgNode {
 
     public final void setScope(final ScopeNode scope) {
         setParent(scope);
-    }
-
-    public final ScopeNode getEnclosingScope() {
-        return getParent();
     }
 
     /** The file's block: the nearest enclosing BlockNode, this node included. */
@@ -161,10 +129,6 @@ public abstract class CfgNode {
 
     public void setSourceInfo(final SourceLocation sourceInfo) {
         this.sourceInfo = sourceInfo;
-    }
-
-    public final void setLocation(final SourceLocation location) {
-        setSourceInfo(location);
     }
 
     /** Number of scopes that enclose this node. */

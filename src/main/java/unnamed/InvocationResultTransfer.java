@@ -12,7 +12,7 @@ final class InvocationResultTransfer implements ScopeResolver {
    */
   @Override
   public final Set resolve(BinaryNode binaryNode, CallContext callContext) {
-    var preds = binaryNode.getPredecessors();
+    var preds = binaryNode.getInputs();
     if (preds.size() != 1)
       throw new IllegalStateException("assignments with invocation in their RHS should have a single predecessor that is the invocation");
     var pred = preds.iterator().next();

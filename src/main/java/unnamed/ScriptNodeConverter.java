@@ -95,8 +95,8 @@ public class ScriptNodeConverter {
               var subEdge = new BinaryNode(new Identifier(subName), new PropertyAccess(subExports, subImportName));
               if (first == null) first = subEdge;
               if (parent != null) {
-                parent.setSuccessors(Lists.newArrayList(subEdge));
-                subEdge.setPredecessors(Lists.newArrayList(parent));
+                parent.setOutputs(Lists.newArrayList(subEdge));
+                subEdge.setInputs(Lists.newArrayList(parent));
               }
               parent = subEdge;
             }
@@ -113,8 +113,8 @@ public class ScriptNodeConverter {
           // last spec.
           if (importName.isName()) {
             var edge = bindName(moduleExports, importName);
-            importNode.predecessors().add(edge);
-            edge.successors().add(importNode);
+            importNode.getInputs().add(edge);
+            edge.getOutputs().add(importNode);
             importNode = edge;
           }
           yield importNode;
@@ -206,8 +206,8 @@ public class ScriptNodeConverter {
     };
     var location = toSourceLocation(node.getLineno(), node.getCharno());
     // Every link of a chain, as the nodes of one import are, is on the statement's line.
-    for (var link = value; link != null; link = link.successors().isEmpty() ? null : link.getSuccessor()) {
-      link.setLocation(location);
+    for (var link = value; link != null; link = link.getOutputs().isEmpty() ? null : link.getSuccessor()) {
+      link.setSourceInfo(location);
     }
     var endSourceLocation = endLocation(node);
     var endLocation = toSourceLocation(endSourceLocation.line, endSourceLocation.column);
@@ -412,24 +412,24 @@ public class ScriptNodeConverter {
   private static void assignModule(CfgNode node, ScopeNode scope) {
     node.setScope(scope);
     var cursor = node;
-    while(!cursor.successors().isEmpty()) {
-      assert cursor.successors().size() == 1;
+    while(!cursor.getOutputs().isEmpty()) {
+      assert cursor.getOutputs().size() == 1;
       cursor = cursor.getSuccessor();
       cursor.setScope(scope);
     }
   }
 
   private static CfgNode findChainEnd(CfgNode node) {
-    while(!node.successors().isEmpty()) {
-      assert node.successors().size() == 1;
+    while(!node.getOutputs().isEmpty()) {
+      assert node.getOutputs().size() == 1;
       node = node.getSuccessor();
     }
     return node;
   }
 
   private static void connect(CfgNode a, CfgNode b) {
-    a.successors().add(b);
-    b.predecessors().add(a);
+    a.getOutputs().add(b);
+    b.getInputs().add(a);
   }
 
   private static List<Node> successorValues(ControlFlowGraph<Node> cfg, Node node) {
