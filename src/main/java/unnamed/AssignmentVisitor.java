@@ -53,7 +53,7 @@ public class AssignmentVisitor extends NodeVisitor {
         final ScopeNode lhsScope = lhs.getScope();
         // Binds in the nearest scope that declares the name. If no scope declares it, it is
         // declared in the identifier's own scope, which changes that scope as a side effect.
-        ScopeNode declaringScope = CollectionUtil.findDeclared(lhsScope, lhsName);
+        ScopeNode declaringScope = CollectionUtil.findDeclaring(lhsScope, lhsName);
         if (declaringScope == null) {
             declaringScope = lhsScope;
             declaringScope.addDeclaredName(lhsName);

@@ -31,9 +31,9 @@ public final class AttributeResolver implements ValueResolver<ScopeNode> {
     public final Set<ScopeNode> resolveNode(final Identifier identifier, final CallContext<ScopeNode> context) {
         ScopeNode node = identifier.getScope();
         // Value of the name in its defining scope
-        final ScopeNode scope = CollectionUtil.find(node, identifier.name);
+        final ScopeNode scope = CollectionUtil.findDeclaring(node, identifier.name);
         // If no defining scope exists, a new set is used, because later stages add to it.
-        Set<ScopeNode> nodes = scope == null ? new HashSet<>() : context.getField(scope, identifier.name);
+        Set<ScopeNode> nodes = scope == null ? new HashSet<>() : context.valuesOf(scope, identifier.name);
         // Otherwise search the scope hierarchy
         if (nodes.isEmpty()) {
             final Set<ScopeNode> nodes2 = findInHierarchy(identifier);
@@ -52,12 +52,12 @@ public final class AttributeResolver implements ValueResolver<ScopeNode> {
 
     /**
      * Walks outwards from the identifier's scope. It stops at the first scope with a match, at the
-     * defining scope found by CollectionUtil.find, or once getParent yields null.
+     * defining scope found by CollectionUtil.findDeclaring, or once getParent yields null.
      */
     private static Set<ScopeNode> findInHierarchy(Identifier identifier) {
         Set<ScopeNode> nodes;
         ScopeNode parent = identifier.getScope();
-        final ScopeNode lookup = CollectionUtil.find(parent, identifier.name);
+        final ScopeNode lookup = CollectionUtil.findDeclaring(parent, identifier.name);
         nodes = new HashSet<>();
         while (!isResolved(nodes, parent)) {
             // Find local definitions

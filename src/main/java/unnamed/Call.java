@@ -21,10 +21,6 @@ public final class Call extends CallKey {
         this.args = new ArrayList<>(args);
     }
 
-    public List<CfgNode> getArgs() {
-        return args;
-    }
-
     public List<CfgNode> getArguments() {
         return args;
     }

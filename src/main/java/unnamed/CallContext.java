@@ -74,19 +74,6 @@ public class CallContext<V> implements Cloneable {
         return new HashSet<>(getTargets(scope, name));
     }
 
-    public final Set<V> getField(final ScopeNode scope, final String name) {
-        return valuesOf(scope, name);
-    }
-
-    public final void addValues(final ScopeNode scope, final String name, final Set<V> values) {
-        addMapping(scope, name, values);
-    }
-
-    /** Unbinds a name: its values in the scope are dropped. */
-    public final void bind(final ScopeNode scope, final String name) {
-        resetMapping(scope, name);
-    }
-
     public final Set<ScopeNode> keys() {
         return mappings.keySet();
     }

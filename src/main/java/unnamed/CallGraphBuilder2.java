@@ -279,7 +279,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
                         callee.labels.stream().map(VariableName2::getName).noneMatch(it::equals))
                 .filter(it -> isUniquelyDefined(callee, it))
                 .forEach(it -> {
-                    newState.bind(callee, it);
+                    newState.resetMapping(callee, it);
                 });
 
         // -- Apply the argument bindings from each invocation, using the invocation out state which represents args --
@@ -344,7 +344,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         CallContext adjustedOutState = adjustedCallContext.copy();
 
         for (VariableName2 label : callee.labels) {
-            adjustedOutState.bind(callee, label.getName());
+            adjustedOutState.resetMapping(callee, label.getName());
         }
 
         return adjustedOutState;
@@ -362,7 +362,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
 
         // Track the return value of statement which calls functions
         if (isInvocationResultOf(CfgNode.fromId(state.first), after))
-            newState.addValues(after.getScope(), invocationResultName(state.first), returnValues);
+            newState.addMapping(after.getScope(), invocationResultName(state.first), returnValues);
 
         // Make the pair from the data flow block propagation
         Pair<Integer, CallContext<V>> newPair = new Pair<>(after.getId(), state.second);
@@ -538,7 +538,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
             // map argument from the caller callStates to parameter values
             final var argSets = collectArgumentSets(callerState, call, calledDecl);
             final var params = transferFactory.bindArguments((FunctionDecl) calledDecl, (Call) call, argSets);
-            params.forEach(param -> calleeState.addValues(param.node, param.name, param.values));
+            params.forEach(param -> calleeState.addMapping(param.node, param.name, param.values));
         }
 
         // pull up field aliases
@@ -549,7 +549,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
     private static void propagateFieldAliases(ScopeNode calledDecl, CallContext<?> calleeState) {
         if (calledDecl instanceof FunctionDecl function) {
             List<String> usedLabels = calledDecl.usedLabels.stream().map(VariableName2::getName).collect(Collectors.toList());
-            // Keys and names are snapshotted first because bind inside the loop may change the
+            // Keys and names are snapshotted first because resetMapping inside the loop may change the
             // collections being iterated.
             for (final var key : new HashSet<>(calleeState.keys())) {
         calleeState.namesOf(key).stream().filter(it -> !usedLabels.contains(it))
@@ -559,7 +559,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
                         // not use may still be used by what it calls.
                         var ref = CollectionUtil.findDeclaring(function, it);
                         if (ref == function)
-              calleeState.bind(ref, it);
+              calleeState.resetMapping(ref, it);
                     }
                 });
             }

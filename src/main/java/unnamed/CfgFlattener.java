@@ -233,7 +233,7 @@ final class CfgFlattener extends NodeVisitor {
             calleeResult = insertWrapper(calleeResult, parent).left;
             c.callee = calleeResult;
         }
-        List<CfgNode> argList = c.getArgs();
+        List<CfgNode> argList = c.getArguments();
 
         for (int i = 0; i < argList.size(); i++) {
             CfgNode field = argList.get(i);

@@ -19,21 +19,13 @@ public final class CollectionUtil {
     /**
      * The nearest of the scope and its enclosing scopes that declares the name, or null.
      */
-    public static ScopeNode find(final ScopeNode scope, final String name) {
+    public static ScopeNode findDeclaring(final ScopeNode scope, final String name) {
         for (ScopeNode s = scope; s != null; s = s.getParent()) {
             if (s.getDeclaredNames().contains(name)) {
                 return s;
             }
         }
         return null;
-    }
-
-    public static ScopeNode findDeclared(final ScopeNode scope, final String name) {
-        return find(scope, name);
-    }
-
-    public static ScopeNode findDeclaring(final ScopeNode scope, final String name) {
-        return find(scope, name);
     }
 
     /**

@@ -152,7 +152,7 @@ public abstract class FileParser {
                 .collect(Collectors.toSet());
 
         result.usedLabels.addAll(identifiers);
-        result.getChildScopes().forEach(this::collectIdentifiers);
+        result.getChildren().forEach(this::collectIdentifiers);
     }
 
     protected abstract void postProcess(ScopeNode result);

@@ -67,7 +67,7 @@ public final class PythonAnalysis extends TypeAnalyzer {
             final Set<ScopeNode> instances = getResolver().resolveNode(c, value);
             final Set<ScopeNode> results = instances.stream()
                     .filter(i -> i.getName().equals("WSCollection"))
-                    .map(i -> value.getField(i, "items"))
+                    .map(i -> value.valuesOf(i, "items"))
                     .flatMap(Set::stream) // Conversion to elements of the collection
                     .collect(Collectors.toSet());
             return results;

@@ -13,7 +13,7 @@ public final class ScopeAssigner extends NodeVisitor<Void, ScopeNode> {
     private Void assignScope(ScopeNode $this, ScopeNode arg) {
         $this.setParent(arg);
         ArrayList<CfgNode> cfg = new ArrayList<>($this.cfg);
-        val found = CollectionUtil.union(cfg, $this.getChildScopes());
+        val found = CollectionUtil.union(cfg, $this.getChildren());
         found.forEach(c -> c.accept(this, $this));
         return null;
     }

@@ -125,10 +125,6 @@ public abstract class ScopeNode extends CfgNode {
         return children;
     }
 
-    public final List<ScopeNode> getChildScopes() {
-        return getChildren();
-    }
-
     /**
      * The scopes declared in this one, such as its functions and classes.
      */

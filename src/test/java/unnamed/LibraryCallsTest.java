@@ -109,7 +109,7 @@ final class LibraryCallsTest {
 
         assertEquals(state, copy);
         state.addMapping(block, "g", Set.of(square));
-        copy.bind(block, "f");
+        copy.resetMapping(block, "f");
 
         assertEquals(Set.of("f", "g"), state.namesOf(block));
         assertTrue(copy.keys().isEmpty());
