@@ -50,7 +50,7 @@ public final class Analyzer {
         }
         else {
             if (!(target instanceof OptionalNode) || ((OptionalNode)target).isRequired()) {
-                target.getTypeEntry().addType(callSite);
+                target.getTypeEntry().addCaller(callSite);
                 // Notify the call site's listener
                 callSite.getListener().visit(callSite, target);
             }

@@ -5,7 +5,7 @@ import java.util.Set;
 
 public final class ArtState {
     /**
-     * Filled by TypeEntry.addType with the outputs of each recorded key.
+     * Filled by TypeEntry.addCaller with the outputs of each recorded key.
      */
     Set<CfgNode> nodes;
     private ScopeNode owner;

@@ -36,7 +36,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
      * One transfer per CFG node, built on first visit and reused for every context in which that
      * node is processed.
      */
-    private final Map<CfgNode, Transfer<CallContext<V>>> summaries = new HashMap<>();
+    private final Map<CfgNode, Transfer<CallContext<V>>> transfers = new HashMap<>();
 
   private final Predicate<ProgressState> terminationPredicate;
   private final ProgressState progress;
@@ -75,7 +75,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         Collectors.toMap(TypeEntry::getNode, $ -> transferFactory.getInitialValue())
     );
     // Collectors.toMap above throws IllegalStateException if two entries share a node. Each solve
-    // gets a fresh worklist, while pairState and summaries carry over between calls.
+    // gets a fresh worklist, while pairState and transfers carry over between calls.
     this.worklist = new WorkList<>();
 
         // seed analysis and run
@@ -99,18 +99,17 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         } else {
             this.recorder = new NoOpRecorder<>();
         }
-        // Each root is both enqueued and recorded through linkAssignment, so findForId returns a
+        // Each root is both enqueued and recorded through recordState, so findForId returns a
         // state when the pair is polled.
         typeEnvironment.forEach(entry -> {
       final var p = new Pair<>(entry.getNode().getCfgRoot().getId(), callerContext.get(entry.getNode()));
             enqueue(p);
-      linkAssignment(callerContext.get(entry.getNode()), p);
+      recordState(callerContext.get(entry.getNode()), p);
         });
         // Ends when the queue drains, when the termination predicate holds, or on interrupt. The
         // predicate is tested before each step, so it sees only completed steps.
         while (!worklist.queue.isEmpty()) {
-      boolean terminated = terminationPredicate.test(progress);
-            if (terminated) {
+            if (terminationPredicate.test(progress)) {
             log.log("INFO", "Stopping call graph construction due to termination predicate.");
                 break;
             }
@@ -129,7 +128,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
             // --- Transform the abstract state ---
       final var stateBeforeExecutingStatement = pairState.findForId(p);
       assert stateBeforeExecutingStatement != null;
-      final var outState = summaries.computeIfAbsent(statement, this::createSummary).transform(stateBeforeExecutingStatement);
+      final var outState = transfers.computeIfAbsent(statement, this::createTransfer).transform(stateBeforeExecutingStatement);
       progress.steps++;
       progress.reachedTypes.add(statement.getScope());
 
@@ -168,7 +167,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
                         throw new IllegalStateException("Exit node should not be connected to anything but a StubNode");
                     }
                 }
-                recordDependencies(statement.getScope(), outState);
+                recordResults(statement.getScope(), outState);
                 applyInvocation(inState, outState, statement.getScope());
             }
         }
@@ -181,7 +180,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
      * contexts. Names are the function's own names plus declared names for which isUniquelyDefined
      * holds.
      */
-    private void recordDependencies(final ScopeNode scope, final CallContext<V> outputState) {
+    private void recordResults(final ScopeNode scope, final CallContext<V> outputState) {
         final var targetVariables = new HashSet<String>();
         if (scope instanceof FunctionDecl)
             targetVariables.addAll(((FunctionDecl) scope).params);
@@ -199,7 +198,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         }
     }
 
-    private Transfer<CallContext<V>> createSummary(CfgNode statement) {
+    private Transfer<CallContext<V>> createTransfer(CfgNode statement) {
         return transferFactory.computeTransfer(statement, invocationTransfer);
     }
 
@@ -218,7 +217,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
    * smaller later state never drops values. The pair is also added to pending under its node id,
    * where applyInvocation finds the callers at a call site.
    */
-  private void linkAssignment(CallContext<V> in, Pair<Integer, CallContext<V>> source) {
+  private void recordState(CallContext<V> in, Pair<Integer, CallContext<V>> source) {
     CallContext<V> inCopy = in.copy();
     final Integer sourceId = pairState.valueIds.getId(source.second);
     if (sourceId != null && pairState.ids.containsKey(new Pair<>(source.first, sourceId))) {
@@ -252,7 +251,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
       newValue.merge(pairState.findOrDefault(newPair, transferFactory.getInitialValue()));
 
             if (!newValue.equals(pairState.findForId(newPair))) {
-        linkAssignment(newValue, newPair);
+        recordState(newValue, newPair);
         enqueue(newPair);
       }
         }
@@ -270,7 +269,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
             CallContext<V> outState,
             ScopeNode callee
     ) {
-        // Names among the callee's own labels are left out of this pull-up; mergeCallerSets binds
+        // Names among the callee's own labels are left out of this pull-up; withoutLabels drops
         // them.
         final var newState = outState.copy();
 
@@ -283,33 +282,33 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
                 });
 
         // -- Apply the argument bindings from each invocation, using the invocation out state which represents args --
-        for (final var name : callee.getTypeEntry().types) {
-      // The pairs linkAssignment recorded at a call site are its callers. A call site with none
+        for (final var callSite : callee.getTypeEntry().callers) {
+      // The pairs recordState recorded at a call site are its callers. A call site with none
       // breaks that invariant and stops the solve.
-      var callerStates = pairState.pending.getOrDefault(name.getId(), new HashSet<>());
+      var callerStates = pairState.pending.getOrDefault(callSite.getId(), new HashSet<>());
       if (callerStates == null || callerStates.isEmpty()) {
-                System.err.println("missing caller pairs for invocation:  " + name.describe());
+                System.err.println("missing caller pairs for invocation:  " + callSite.describe());
                 throw new IllegalStateException();
             }
             // -- Apply the transfer that the function declaration itself does on the arguments --
-      boolean inParamsResumed = name instanceof ExprNode && callee instanceof BlockNode;
+      boolean isModuleImport = callSite instanceof ExprNode && callee instanceof BlockNode;
       var pairs = new HashSet<>(callerStates.stream()
-          .filter(it -> inParamsResumed || applyCallEffects(pairState.findForId(it), name, callee).equals(inState))
+          .filter(it -> isModuleImport || applyCallEffects(pairState.findForId(it), callSite, callee).equals(inState))
           .toList());
 
             // -- Use the successors of the calling node --
-            var nextNodes = name.getOutputs();
+            var nextNodes = callSite.getOutputs();
 
             // -- Run the transfer, then apply argument- parameter bindings, choosing to restore either parameters or arguments--
             var adjustedOutState = newState.copy();
             // Transfer and bindings run on a copy per call site, so one call site's adjustments do
             // not reach the next.
-            transferFactory.apply(adjustedOutState, name, callee);
-            var returnValues = collectReachedValues(callee, adjustedOutState);
-            var adjustedIn = mergeCallerSets(callee, adjustedOutState);
+            transferFactory.apply(adjustedOutState, callSite, callee);
+            var returnValues = collectReturnValues(callee, adjustedOutState);
+            var adjustedIn = withoutLabels(callee, adjustedOutState);
             pairs.forEach((pair) -> {
-                for (final var stub : nextNodes) {
-                    propagateArgument(adjustedIn, pair, stub, returnValues);
+                for (final var successor : nextNodes) {
+                    propagateReturn(adjustedIn, pair, successor, returnValues);
                 }
             });
         }
@@ -329,7 +328,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
      * Union of the callee's label values in the given context; empty when the callee has no
      * labels.
      */
-    private static Set collectReachedValues(ScopeNode callee, CallContext callContext) {
+    private static Set collectReturnValues(ScopeNode callee, CallContext callContext) {
         Set r = new HashSet();
         for (VariableName2 label : callee.labels) {
             r.addAll(callContext.valuesOf(callee, label.getName()));
@@ -340,7 +339,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
     /**
      * Works on a copy; the passed context is left unchanged.
      */
-    private static CallContext mergeCallerSets(ScopeNode callee, CallContext adjustedCallContext) {
+    private static CallContext withoutLabels(ScopeNode callee, CallContext adjustedCallContext) {
         CallContext adjustedOutState = adjustedCallContext.copy();
 
         for (VariableName2 label : callee.labels) {
@@ -350,7 +349,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         return adjustedOutState;
     }
 
-    private void propagateArgument(
+    private void propagateReturn(
             CallContext<V> callContext,
             Pair<Integer, CallContext<V>> state,
             CfgNode after,
@@ -373,7 +372,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         newState.merge(pairState.findOrDefault(newPair, transferFactory.getInitialValue()));
 
         if (!newState.equals(pairState.findForId(newPair))) {
-            linkAssignment(newState, newPair);
+            recordState(newState, newPair);
             enqueue(newPair);
         }
     }
@@ -397,13 +396,13 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
     }
 
   /**
-   * False once a descendant scope lists the name and resolves its declaration to closureWindow;
+   * False once a descendant scope lists the name and resolves its declaration to the given scope;
    * true when no descendant does.
    */
-  private static boolean isUniquelyDefined(ScopeNode closureWindow, String name) {
-    for (ScopeNode n : closureWindow.getDescendants()) {
+  private static boolean isUniquelyDefined(ScopeNode scope, String name) {
+    for (ScopeNode n : scope.getDescendants()) {
             for (String v : n.getVariableNames()) {
-                if (name.equals(v) && closureWindow.equals(CollectionUtil.findDeclaring(n, v)))
+                if (name.equals(v) && scope.equals(CollectionUtil.findDeclaring(n, v)))
                     return false;
             }
         }
@@ -421,7 +420,6 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
    */
   private boolean processCallTargets(CallContext<V> mergedOutState, CallKey call, Pair<Integer, CallContext<V>> p,
       List<ScopeNode> targets) {
-    final var outState = p.second;
     boolean res = false;
         for (final var calledScope : targets) {
             // -- Add an interprocedural edge --
@@ -450,28 +448,28 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
         resumedOutState = resumedOutState.copy();
 
         transferFactory.apply(resumedOutState, call, calledScope);
-        var returnValues = collectReachedValues(calledScope, resumedOutState);
+        var returnValues = collectReturnValues(calledScope, resumedOutState);
 
         // In the out state handle the return args of the current statement
-        var adjustedIn = mergeCallerSets(calledScope, resumedOutState);
-        for (final var stub : call.getOutputs()) {
-          propagateArgument(adjustedIn, new Pair<>(call.getId(), outState), stub, returnValues);
+        var adjustedIn = withoutLabels(calledScope, resumedOutState);
+        for (final var successor : call.getOutputs()) {
+          propagateReturn(adjustedIn, new Pair<>(call.getId(), p.second), successor, returnValues);
             }
         res = true;
             } else {
                 // Enqueue the entry node of the called scope
                 CallContext<V> calleeOutState = applyCallEffects(mergedOutState.copy(), call, calledScope);
-                var compositeNode = new Pair<>(calledScope.getCfgRoot().getId(), calleeOutState);
+                var calleeEntry = new Pair<>(calledScope.getCfgRoot().getId(), calleeOutState);
                 // Imports are keyed by the initial value, though the linked state still carries
                 // the call's effects.
                 if (call instanceof ExprNode) {
-                    compositeNode = new Pair<>(calledScope.getCfgRoot().getId(), transferFactory.getInitialValue());
+                    calleeEntry = new Pair<>(calledScope.getCfgRoot().getId(), transferFactory.getInitialValue());
         }
         // Prevent unnecessary loops
-        if (!calleeOutState.equals(pairState.findForId(compositeNode))) {
-                    linkAssignment(calleeOutState, compositeNode);
-          enqueue(compositeNode);
-          res |= true;
+        if (!calleeOutState.equals(pairState.findForId(calleeEntry))) {
+                    recordState(calleeOutState, calleeEntry);
+          enqueue(calleeEntry);
+          res = true;
         }
             }
         }
@@ -572,15 +570,15 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
      */
     private List<Set<V>> collectArgumentSets(CallContext<V> callerState, CallKey call, ScopeNode calledDecl) {
         final var argSets = transferFactory.collectArgumentValues(call, callerState);
-        if (isStubReturn(calledDecl)) {
-            final var returnValues = transferFactory.collectValues((Call) call, calledDecl, callerState);
-            if (returnValues != null && !returnValues.isEmpty())
-                argSets.add(0, returnValues);
+        if (isMethod(calledDecl)) {
+            final var receiverValues = transferFactory.collectReceiverValues((Call) call, calledDecl, callerState);
+            if (receiverValues != null && !receiverValues.isEmpty())
+                argSets.add(0, receiverValues);
         }
         return argSets;
     }
 
-    private static boolean isStubReturn(ScopeNode calledDecl) {
+    private static boolean isMethod(ScopeNode calledDecl) {
         return calledDecl instanceof FunctionDecl && ((FunctionDecl) calledDecl).getScope() instanceof ClassScope;
     }
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 final class InvocationResultTransfer implements ScopeResolver {
   /**
    * Requires exactly one predecessor, the call on the right side. The values come from the
-   * synthetic name propagateArgument wrote for that call.
+   * synthetic name propagateReturn wrote for that call.
    */
   @Override
   public final Set resolve(BinaryNode binaryNode, CallContext callContext) {

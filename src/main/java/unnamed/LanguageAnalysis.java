@@ -109,7 +109,7 @@ public abstract class LanguageAnalysis<V> {
 
     protected abstract FileSupplier getSourceFiles();
 
-    public abstract Set<V> collectValues(final Call stmt, final ScopeNode scope,
+    public abstract Set<V> collectReceiverValues(final Call stmt, final ScopeNode scope,
                                          final CallContext<V> value);
 
     /**

@@ -41,7 +41,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
     }
 
     @Override
-    public final Set<ScopeNode> collectValues(final Call call, final ScopeNode target,
+    public final Set<ScopeNode> collectReceiverValues(final Call call, final ScopeNode target,
             final CallContext<ScopeNode> state) {
         // A constructor yields its own scope as the value.
         if (target instanceof FunctionDecl && ((FunctionDecl) target).constructor) {

@@ -5,13 +5,13 @@ import java.util.Set;
 
 public final class TypeEntry {
     private ScopeNode node;
-    public Set<CallKey> types;
+    public Set<CallKey> callers;
     private ArtState state;
 
     public TypeEntry(ScopeNode owner, ArtState context) {
         this.node = owner;
         this.state = context;
-        types = new HashSet<>();
+        callers = new HashSet<>();
     }
 
     public final ScopeNode getNode() {
@@ -21,8 +21,8 @@ public final class TypeEntry {
     /**
      * Also adds the key's output nodes to the ArtState shared with the owning scope.
      */
-    public final void addType(CallKey key) {
-        types.add(key);
+    public final void addCaller(CallKey key) {
+        callers.add(key);
         key.getOutputs().forEach(v->state.nodes.add(v));
     }
 
