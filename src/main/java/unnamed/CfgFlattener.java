@@ -70,29 +70,24 @@ final class CfgFlattener extends NodeVisitor {
      *
      * @return assignment node
      */
-    private BinaryNode insertWrapper(CfgNode n, CfgNode next) {
-        // 1. add a fresh temp node
-        String freshTempName = owner.newTempName();
+    private BinaryNode assignToTemp(CfgNode n, CfgNode next) {
         // Builds "temp = n". The temp copies n's owner block, next, parent and source info.
         // Callers use the result's left side in place of n.
-        CfgNode tempId, value, source;
-        source = n;
-        tempId = new Identifier(freshTempName);
-        tempId.ownerBlock = source.ownerBlock;
-        tempId.next = source.next;
-        tempId.setParent(source.getParent());
-        tempId.setSourceInfo(source.getSourceInfo());
-        value = n;
-        BinaryNode d = new BinaryNode(tempId, value);
+        Identifier tempId = new Identifier(owner.newTempName());
+        tempId.ownerBlock = n.ownerBlock;
+        tempId.next = n.next;
+        tempId.setParent(n.getParent());
+        tempId.setSourceInfo(n.getSourceInfo());
+        BinaryNode assignment = new BinaryNode(tempId, n);
         // When n.next is null, the assignment keeps its default owner block.
         if (n.next != null) {
-            d.ownerBlock = n.next.ownerBlock;
+            assignment.ownerBlock = n.next.ownerBlock;
         }
-        d.next = n.next;
-        d.setParent(n.getParent());
-        d.setSourceInfo(n.getSourceInfo());
-        linkAfter(d, next);
-        return d;
+        assignment.next = n.next;
+        assignment.setParent(n.getParent());
+        assignment.setSourceInfo(n.getSourceInfo());
+        linkAfter(assignment, next);
+        return assignment;
     }
 
     /**
@@ -102,7 +97,7 @@ final class CfgFlattener extends NodeVisitor {
     private CfgNode flattenPair(BinaryNode pair) {
         pair.left = (CfgNode) pair.left.accept(this, pair);
         if (pair.left instanceof PropertyAccess) {
-            BinaryNode t = insertWrapper(pair.left, pair);
+            BinaryNode t = assignToTemp(pair.left, pair);
             pair.left = TempAssignment.fromAssignment(t);
         }
         pair.right = (CfgNode) pair.right.accept(this, pair);
@@ -143,9 +138,8 @@ final class CfgFlattener extends NodeVisitor {
     }
 
     @Override
-    public final Object visit(NodeList n, Object arg) {
-        NodeList list = n;
-        CfgNode predecessor = n.next;
+    public final Object visit(NodeList list, Object arg) {
+        CfgNode predecessor = list.next;
         StringBuilder sb = new StringBuilder();
         // Children are visited in list order; a call among them links itself ahead of the statement.
         // StringValue parts are only rendered into the resulting text.
@@ -160,21 +154,20 @@ final class CfgFlattener extends NodeVisitor {
     }
 
     @Override
-    public final Object visit(ChoiceNode n, Object arg) {
-        ChoiceNode inputNode = n;
+    public final Object visit(ChoiceNode literal, Object arg) {
         // An empty choice yields an EmptyNode and uses no temp name.
-        if (n.options.isEmpty()) {
+        if (literal.options.isEmpty()) {
             return new EmptyNode();
         }
         String ref = owner.newTempName();
         Identifier refId = new Identifier(ref);
         // The literal makes an object, ahead of everything the options need: their writes go to it.
-        linkAfter(new BinaryNode(new Identifier(ref), new EmptyNode()), inputNode.next);
-        final CfgNode feedInPoint = inputNode.next;
+        linkAfter(new BinaryNode(new Identifier(ref), new EmptyNode()), literal.next);
+        final CfgNode feedInPoint = literal.next;
         // Each option's value is flattened, then assigned to a property of one fresh temp, both
         // ahead of the statement, so options follow the key set and a write follows its value.
-        for (Identifier i : inputNode.options.keySet()) {
-            CfgNode node = inputNode.options.get(i);
+        for (Identifier i : literal.options.keySet()) {
+            CfgNode node = literal.options.get(i);
             CfgNode head = (CfgNode) node.accept(this, feedInPoint);
             PropertyAccess attr = new PropertyAccess(refId, i.name);
             // The property is written through a temp-assignment, the form the analysis takes for
@@ -194,72 +187,64 @@ final class CfgFlattener extends NodeVisitor {
 
     @Override
     public final Object visit(ExpressionNode n, Object arg) {
-        CfgNode node = (CfgNode) arg;
-        n.expression = (CfgNode) n.expression.accept(this, node);
+        n.expression = (CfgNode) n.expression.accept(this, arg);
         return n;
     }
 
     @Override
     public final Object visit(PropertyAccess n, Object t) {
-        CfgNode task = (CfgNode) t;
+        CfgNode statement = (CfgNode) t;
         CfgNode base = n.object;
         // An identifier base is left as is; any other base is flattened and replaced by a temp.
         if (base instanceof Identifier) {
             return n;
         }
-        CfgNode baseResult = (CfgNode) base.accept(this, task);
-        CfgNode tmpPair = insertWrapper(baseResult, task).left;
-        n.object = tmpPair;
+        CfgNode baseResult = (CfgNode) base.accept(this, statement);
+        n.object = assignToTemp(baseResult, statement).left;
         return n;
     }
 
     @Override
-    public final Object visit(Call n, Object o) {
-        Call c;
-        CfgNode task = (CfgNode) o;
-        c = n;
+    public final Object visit(Call c, Object o) {
+        CfgNode statement = (CfgNode) o;
         CfgNode parent;
-        // An inline call chains its parts on itself. Otherwise they go on the task node, and the
+        // An inline call chains its parts on itself. Otherwise they go on the statement, and the
         // call is linked after it.
         if (c.isInline()) {
             parent = c;
         } else {
-            parent = task;
+            parent = statement;
         }
 
         CfgNode calleeResult = (CfgNode) c.callee.accept(this, parent);
         // The callee is handled before the arguments, so callee temps come first.
         if (!(calleeResult instanceof Identifier)) {
-            calleeResult = insertWrapper(calleeResult, parent).left;
+            calleeResult = assignToTemp(calleeResult, parent).left;
             c.callee = calleeResult;
         }
         List<CfgNode> argList = c.getArguments();
 
         for (int i = 0; i < argList.size(); i++) {
-            CfgNode field = argList.get(i);
-            CfgNode testLaterPhase = (CfgNode) field.accept(this, parent);
+            CfgNode argument = argList.get(i);
+            CfgNode flattened = (CfgNode) argument.accept(this, parent);
             // Arguments that are not identifiers, attributes or ExpressionNodes move into temps,
             // left to right.
-            if (!isTerminal(testLaterPhase) && !testLaterPhase.isOneOf(ExpressionNode.class)) {
-                // need to up a phase
-                testLaterPhase = insertWrapper(testLaterPhase, parent).left;
+            if (!isTerminal(flattened) && !flattened.isOneOf(ExpressionNode.class)) {
+                flattened = assignToTemp(flattened, parent).left;
             }
-            argList.set(i, testLaterPhase);
+            argList.set(i, flattened);
         }
 
         if (!c.isInline()) {
-            linkAfter(c, task);
+            linkAfter(c, statement);
         }
         return c;
     }
 
     @Override
-    public final Object visit(ExprNode n, Object k) {
-        ExprNode exprNode;
-        CfgNode task = (CfgNode) k;
-        exprNode = n;
+    public final Object visit(ExprNode exprNode, Object k) {
         if (!exprNode.isInline()) {
-            linkAfter(exprNode, task);
+            linkAfter(exprNode, (CfgNode) k);
         }
         return exprNode;
     }
@@ -275,14 +260,12 @@ final class CfgFlattener extends NodeVisitor {
     }
 
     @Override
-    public final Object visit(WrapperNode n, Object arg) {
-        WrapperNode wrapper = n;
+    public final Object visit(WrapperNode wrapper, Object arg) {
         CfgNode child = (CfgNode) wrapper.child.accept(this, wrapper);
         wrapper.child = child;
         // The child is flattened first; a non-terminal result is replaced by its temp.
         if (!isTerminal(child)) {
-            CfgNode temp = insertWrapper(child, wrapper).left;
-            wrapper.child = temp;
+            wrapper.child = assignToTemp(child, wrapper).left;
         }
         return wrapper;
     }
