@@ -14,20 +14,20 @@ public class AssignmentCollector extends NodeVisitor<Void, Void> {
     protected void collectAssignments(ScopeNode scope) {
         // Nested scopes in the CFG are skipped so their assignments stay with them. Composite
         // nodes are flattened so assignments inside them still count.
-        List<CfgNode> old = new ArrayList<>();
+        List<CfgNode> nodes = new ArrayList<>();
         scope.cfg.stream()
                 .filter(n -> !(n instanceof ScopeNode))
-                .forEach(n -> old.addAll(flatten(n)));
+                .forEach(n -> nodes.addAll(flatten(n)));
 
         // Only an Identifier on the left side counts. For example, x = 1 declares "x", while any
         // other left side declares nothing. Repeated names are passed on as is.
-        List<String> newTmp = old.stream()
+        List<String> names = nodes.stream()
                 .filter(n -> n instanceof BinaryNode)
                 .filter(n -> ((BinaryNode) n).left instanceof Identifier)
                 .map(n -> ((Identifier)((BinaryNode) n).left).name)
                 .collect(Collectors.toList());
 
-        newTmp.forEach(scope::addDeclaredName);
+        names.forEach(scope::addDeclaredName);
     }
 
     protected static Set<String> getNames(ScopeNode scope) {
@@ -53,40 +53,40 @@ public class AssignmentCollector extends NodeVisitor<Void, Void> {
     }
 
     @Override
-    public final Void visit(EmptyNode $this, Void arg) {
+    public final Void visit(EmptyNode node, Void arg) {
         return null;
     }
 
     @Override
-    public final Void visit(Attribute $this, Void arg) {
+    public final Void visit(Attribute node, Void arg) {
         return null;
     }
 
     @Override
-    public final Void visit(DeclNode $this, Void arg) {
-        return visit((BinaryNode)$this, arg);
+    public final Void visit(DeclNode node, Void arg) {
+        return visit((BinaryNode)node, arg);
     }
 
     @Override
-    public final Void visit(ClassScope $this, Void arg) {
-        collectAssignments($this);
+    public final Void visit(ClassScope node, Void arg) {
+        collectAssignments(node);
         return null;
     }
 
     @Override
-    public final Void visit(FunctionDecl $this, Void arg) {
+    public final Void visit(FunctionDecl node, Void arg) {
         // Parameters, return type and body are visited before the function's own assignments are
         // collected.
-        $this.params.forEach($this::acceptChild);
-        $this.acceptChild($this.returnType);
-        $this.acceptChild($this.body);
-        collectAssignments($this);
+        node.params.forEach(node::acceptChild);
+        node.acceptChild(node.returnType);
+        node.acceptChild(node.body);
+        collectAssignments(node);
         return null;
     }
 
     @Override
-    public final Void visit(BlockNode $this, Void arg) {
-        collectAssignments($this);
+    public final Void visit(BlockNode node, Void arg) {
+        collectAssignments(node);
         return null;
     }
 }

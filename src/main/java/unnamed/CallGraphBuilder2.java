@@ -72,7 +72,7 @@ public class CallGraphBuilder2<V> implements Analysis<V> {
     public final SolverResult<V> solve(Set<TypeEntry> typeEnvironment) {
         // initialize the analysis
     Map<ScopeNode, CallContext<V>> callerContext = typeEnvironment.stream().collect(
-        Collectors.toMap(TypeEntry::getNode, $ -> transferFactory.getInitialValue())
+        Collectors.toMap(TypeEntry::getNode, entry -> transferFactory.getInitialValue())
     );
     // Collectors.toMap above throws IllegalStateException if two entries share a node. Each solve
     // gets a fresh worklist, while pairState and transfers carry over between calls.

@@ -165,9 +165,9 @@ public abstract class FileParser {
      */
     private static void finalizeScopes(BlockNode result) {
         Set<ScopeNode> scopes = result.getRefNodes().stream()
-                                                    .filter($ -> $ instanceof ScopeNode)
-                                                    .filter($ -> !($ instanceof Attribute))
-                                                    .map($ -> (ScopeNode)$)
+                                                    .filter(n -> n instanceof ScopeNode)
+                                                    .filter(n -> !(n instanceof Attribute))
+                                                    .map(n -> (ScopeNode)n)
                                                     .collect(Collectors.toSet());
 
         scopes.add(result);

@@ -7,9 +7,9 @@ package unnamed;
 public final class ParentAssigner extends NodeVisitor<Void, Void> {
 
     @Override
-    public final Void visit(CfgNode $this, Void arg) {
-        $this.getChildren().forEach(c -> c.parent = (ScopeNode) $this);
-        $this.getChildren().forEach(c -> c.accept(this, null));
+    public final Void visit(CfgNode node, Void arg) {
+        node.getChildren().forEach(c -> c.parent = (ScopeNode) node);
+        node.getChildren().forEach(c -> c.accept(this, null));
         return null;
     }
 }

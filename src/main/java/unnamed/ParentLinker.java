@@ -24,30 +24,30 @@ public final class ParentLinker extends NodeVisitor<Void, CfgNode> {
     }
 
     @Override
-    public final Void visit(CfgNode $this, CfgNode parent) {
+    public final Void visit(CfgNode node, CfgNode parent) {
         // Other nodes just inherit the current owner, which is null above the first owning node.
-        $this.ownerBlock = $this.next = parent;
-        $this.getAllNodes().forEach(c -> c.accept(this, parent));
+        node.ownerBlock = node.next = parent;
+        node.getAllNodes().forEach(c -> c.accept(this, parent));
         return null;
     }
 
     @Override
-    public final Void visit(WrapperNode $this, CfgNode parent) {
-        return linkParent($this, parent);
+    public final Void visit(WrapperNode node, CfgNode parent) {
+        return linkParent(node, parent);
     }
 
     @Override
-    public final Void visit(Call $this, CfgNode parent) {
-        return linkParent($this, parent);
+    public final Void visit(Call node, CfgNode parent) {
+        return linkParent(node, parent);
     }
 
     @Override
-    public final Void visit(DeclNode $this, CfgNode parent) {
-        return linkParent($this, parent);
+    public final Void visit(DeclNode node, CfgNode parent) {
+        return linkParent(node, parent);
     }
 
     @Override
-    public final Void visit(BinaryNode $this, CfgNode parent) {
-        return linkParent($this, parent);
+    public final Void visit(BinaryNode node, CfgNode parent) {
+        return linkParent(node, parent);
     }
 }

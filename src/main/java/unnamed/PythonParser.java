@@ -126,9 +126,9 @@ public final class PythonParser extends FileParser {
     public final BlockNode parseFile(String fileToParse) {
         // Working directory comes from PythonEnvironment.resolve for the file's parent directory.
         // The interpreter is looked up here too if no parse has run yet.
-        String $sources = new File(fileToParse).getParent();
+        String sourcesDir = new File(fileToParse).getParent();
         PythonEnvironment.enabled = true;
-        workingDir = PythonEnvironment.resolve(pythonCommand == null ? CollectionUtil.firstAvailable("python", "python3") : pythonCommand, $sources);
+        workingDir = PythonEnvironment.resolve(pythonCommand == null ? CollectionUtil.firstAvailable("python", "python3") : pythonCommand, sourcesDir);
         return parsePath(Paths.get(fileToParse), false);
 
     }

@@ -10,41 +10,41 @@ public final class ScopeAssigner extends NodeVisitor<Void, ScopeNode> {
      * Makes arg the enclosing scope, then visits a copy of the CFG together with the child scopes,
      * with this scope as the enclosing scope.
      */
-    private Void assignScope(ScopeNode $this, ScopeNode arg) {
-        $this.setParent(arg);
-        ArrayList<CfgNode> cfg = new ArrayList<>($this.cfg);
-        val found = CollectionUtil.union(cfg, $this.getChildren());
-        found.forEach(c -> c.accept(this, $this));
+    private Void assignScope(ScopeNode scope, ScopeNode arg) {
+        scope.setParent(arg);
+        ArrayList<CfgNode> cfg = new ArrayList<>(scope.cfg);
+        val found = CollectionUtil.union(cfg, scope.getChildren());
+        found.forEach(c -> c.accept(this, scope));
         return null;
     }
 
     @Override
-    public final Void visit(CfgNode $this, ScopeNode arg) {
-        $this.setParent(arg);
-        $this.getChildren().forEach(c -> c.accept(this, arg));
+    public final Void visit(CfgNode node, ScopeNode arg) {
+        node.setParent(arg);
+        node.getChildren().forEach(c -> c.accept(this, arg));
         return null;
     }
 
     @Override
-    public final Void visit(DeclNode $this, ScopeNode arg) {
+    public final Void visit(DeclNode node, ScopeNode arg) {
         // Declarations are handled exactly like assignments.
-        return visit((BinaryNode)$this, arg);
+        return visit((BinaryNode)node, arg);
     }
 
     @Override
-    public final Void visit(ClassScope $this, ScopeNode arg) {
+    public final Void visit(ClassScope scope, ScopeNode arg) {
         // A class's base class expressions get the enclosing scope, not the class itself.
-        $this.getBases().forEach(c -> c.accept(this, arg));
-        return assignScope($this, arg);
+        scope.getBases().forEach(c -> c.accept(this, arg));
+        return assignScope(scope, arg);
     }
 
     @Override
-    public final Void visit(FunctionDecl $this, ScopeNode arg) {
-        return assignScope($this, arg);
+    public final Void visit(FunctionDecl scope, ScopeNode arg) {
+        return assignScope(scope, arg);
     }
 
     @Override
-    public final Void visit(BlockNode $this, ScopeNode arg) {
-        return assignScope($this, arg);
+    public final Void visit(BlockNode scope, ScopeNode arg) {
+        return assignScope(scope, arg);
     }
 }
