@@ -21,7 +21,7 @@ public final class AnalysisOptions {
     /** Message sink */
     public Consumer<String> logger = m -> {};
     /** Termination predicate */
-    public Predicate<ProgressState> nodeFilter = state -> false;
+    public Predicate<ProgressState> terminationPredicate = state -> false;
     /** Output path */
     public Path outputPath;
     /** Filter for files to be fully analyzed */

@@ -17,12 +17,12 @@ public final class AnalysisRunner {
     public static Transfer<CallContext<ScopeNode>> analyze(final CfgNode cfgNode, final LanguageAnalysis<ScopeNode> analysis,
             final ScopeResolver<ScopeNode> resolver) {
         // The visitor runs once per node, and the resulting update is reused on every application.
-        final Consumer<AnalysisState2> resolverf = (Consumer<AnalysisState2>) cfgNode.accept(new AssignmentVisitor(analysis, resolver), null);
+        final Consumer<AnalysisState2> update = (Consumer<AnalysisState2>) cfgNode.accept(new AssignmentVisitor(analysis, resolver), null);
         return state -> {
             // The update writes to a copy, not to the state passed in. The cast requires an
             // AnalysisState2 (or fork) from copy().
             final AnalysisState2 copiedState = (AnalysisState2) state.copy();
-            resolverf.accept(copiedState);
+            update.accept(copiedState);
             return copiedState;
         };
     }

@@ -26,7 +26,7 @@ public final class Analyzer {
         callGraphConfig.terminationPredicate = terminationPredicate;
         final CallTargetResolver callSiteResolver = new CallTargetResolver(analysis.getResolver());
         callGraphConfig.callSiteResolver = callSiteResolver;
-        callGraphConfig.listener = Analyzer::visitNode;
+        callGraphConfig.listener = Analyzer::recordCallEdge;
         // The builder receives the config's fields as values. Changing callGraphConfig after this
         // line does not affect the solver.
         solver = new CallGraphBuilder2<>(callGraphConfig.messageSink, callGraphConfig.transferFactory,
@@ -43,7 +43,7 @@ public final class Analyzer {
      * optional nodes count only when required. The call site is recorded on the target's type
      * entry before the call site's own listener is told.
      */
-    private static void visitNode(final CallKey callSite, final ScopeNode target) {
+    private static void recordCallEdge(final CallKey callSite, final ScopeNode target) {
         // Skip type objects and ignored nodes
         if (target instanceof TypeObject || target instanceof IgnoredNode) {
             return;

@@ -20,7 +20,7 @@ public class ArgumentBinder {
             final List<Set<ScopeNode>> args) {
         final List<Binding<ScopeNode>> results = new ArrayList<>();
         // Expression arguments: bind the union of all argument values
-        if (hasLambda(c)) {
+        if (hasUnpackedArgument(c)) {
             final Set<ScopeNode> values = args.stream()
                     .reduce(Sets.newHashSet(), Sets::union);
             // All parameters get the same union of all arguments
@@ -55,7 +55,7 @@ public class ArgumentBinder {
         return results;
     }
 
-    static boolean hasLambda(final Call c) {
+    static boolean hasUnpackedArgument(final Call c) {
         return c.getArguments().stream().anyMatch(n -> n instanceof ExpressionNode);
     }
 

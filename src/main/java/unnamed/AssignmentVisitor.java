@@ -17,7 +17,7 @@ public class AssignmentVisitor extends NodeVisitor {
     private LanguageAnalysis<ScopeNode> analysis;
     private final Consumer<AnalysisState2> noOpConsumer = state -> {};
 
-    private final ValueResolver<ScopeNode> graph;
+    private final ValueResolver<ScopeNode> valueResolver;
     private final ScopeResolver<ScopeNode> resolver;
 
     /**
@@ -27,7 +27,7 @@ public class AssignmentVisitor extends NodeVisitor {
     public AssignmentVisitor(final LanguageAnalysis<ScopeNode> analysis, final ScopeResolver<ScopeNode> resolver) {
         this.analysis = analysis;
         this.resolver = resolver;
-        this.graph = analysis.getResolver();
+        this.valueResolver = analysis.getResolver();
     }
 
     private Set<ScopeNode> resolveTarget(final Identifier name, final AnalysisState2 state) {
@@ -38,7 +38,7 @@ public class AssignmentVisitor extends NodeVisitor {
      * Union of the values of all names; an ExitNode value fails with a NullPointerException.
      */
     private Set<ScopeNode> resolveTargets(final Set<Identifier> names, final AnalysisState2 state) {
-        return names.stream().map(name -> this.graph.resolveNode(name, state).stream()
+        return names.stream().map(name -> this.valueResolver.resolveNode(name, state).stream()
                 .map(valueNode -> {
                     if (valueNode instanceof ExitNode) {
                         throw null;
@@ -48,7 +48,7 @@ public class AssignmentVisitor extends NodeVisitor {
                 .collect(Collectors.toSet())).flatMap(Collection::stream).collect(Collectors.toSet());
     }
 
-    private static void assignTo(final AnalysisState2 state, final Set<ScopeNode> fR, final Identifier lhs) {
+    private static void assignTo(final AnalysisState2 state, final Set<ScopeNode> values, final Identifier lhs) {
         final String lhsName = lhs.name;
         final ScopeNode lhsScope = lhs.getScope();
         // Binds in the nearest scope that declares the name. If no scope declares it, it is
@@ -58,7 +58,7 @@ public class AssignmentVisitor extends NodeVisitor {
             declaringScope = lhsScope;
             declaringScope.addDeclaredName(lhsName);
         }
-        state.addMapping(declaringScope, lhsName, fR);
+        state.addMapping(declaringScope, lhsName, values);
     }
 
     private static boolean isModuleExports(final PropertyAccess memberExpr) {
@@ -86,7 +86,7 @@ public class AssignmentVisitor extends NodeVisitor {
         return identifiers;
     }
 
-    private void assignProperty(final TempAssignment lhs, final AnalysisState2 state, final Set<ScopeNode> fR) {
+    private void assignProperty(final TempAssignment lhs, final AnalysisState2 state, final Set<ScopeNode> values) {
         // A TempAssignment without a property target only gets the name binding.
         if (lhs.value != null) {
             final PropertyAccess memberExpr = lhs.value;
@@ -95,7 +95,7 @@ public class AssignmentVisitor extends NodeVisitor {
                 final BlockNode scope = memberExpr.getOwnerBlock();
                 // An export assigns the value to every label of the owning block.
                 scope.labels
-                        .forEach(varName -> state.addMapping(scope, varName.getName(), fR));
+                        .forEach(varName -> state.addMapping(scope, varName.getName(), values));
             } else {
                 // Only an assert guards this; with assertions disabled a non-Identifier object
                 // fails at the cast.
@@ -103,7 +103,7 @@ public class AssignmentVisitor extends NodeVisitor {
                 final Set<ScopeNode> objects = this.resolveTarget((Identifier) memberExpr.object, state);
                 final String propertyName = memberExpr.property;
                 for (final ScopeNode object : objects) {
-                    state.addMapping(object, propertyName, fR);
+                    state.addMapping(object, propertyName, values);
                 }
             }
         }
@@ -197,23 +197,23 @@ public class AssignmentVisitor extends NodeVisitor {
         // Map each label of the module's scope to that scope
         return (Consumer<AnalysisState2>) state -> {
             // Every label of the module scope maps to the module scope.
-            final BlockNode moduleFunc = (BlockNode) moduleNode.getScope();
-            moduleFunc.labels
-                    .forEach(ident -> state.addMapping(moduleFunc, ident.getName(),
-                            Collections.singleton(moduleFunc)));
+            final BlockNode module = (BlockNode) moduleNode.getScope();
+            module.labels
+                    .forEach(ident -> state.addMapping(module, ident.getName(),
+                            Collections.singleton(module)));
         };
     }
 
     @Override
-    public final Object visit(final WrapperNode xformVar, final Object arg) {
+    public final Object visit(final WrapperNode returnNode, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {
-            final ScopeNode scope = xformVar.getScope();
-            final Set<Identifier> sources = collectIdentifiers(xformVar);
+            final ScopeNode scope = returnNode.getScope();
+            final Set<Identifier> sources = collectIdentifiers(returnNode);
             final Set<ScopeNode> targets = this.resolveTargets(sources, state);
             // All labels of the wrapper's scope receive the union of the values of the identifiers
             // inside it.
             for (final VariableName2 dest : scope.labels) {
-                state.addMapping(xformVar.getScope(), dest.getName(), targets);
+                state.addMapping(returnNode.getScope(), dest.getName(), targets);
             }
         };
     }
@@ -231,17 +231,17 @@ public class AssignmentVisitor extends NodeVisitor {
     @Override
     public final Object visit(final DeclNode declExpr, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {
-            final ScopeNode findScope = declExpr.getScope();
+            final ScopeNode scope = declExpr.getScope();
             if (declExpr.left instanceof Identifier) {
                 final String name = ((Identifier) declExpr.left).name;
                 // A default assignment takes effect only while the name has no targets in this
                 // scope.
-                if (state.getTargets(findScope, name).isEmpty()) {
+                if (state.getTargets(scope, name).isEmpty()) {
                     ((Consumer<AnalysisState2>) inner -> {
                         // Right-hand dispatch: an EmptyNode is its own value, a call goes to the
                         // resolver, a property access is looked up, and anything else is the union
                         // of its identifiers.
-                        final Set<ScopeNode> fR = declExpr.right instanceof EmptyNode
+                        final Set<ScopeNode> values = declExpr.right instanceof EmptyNode
                                 ? Collections.singleton((ScopeNode) declExpr.right)
                                 : (declExpr.right instanceof CallKey ? this.resolver.resolve(declExpr, inner)
                                         : (declExpr.right instanceof PropertyAccess
@@ -249,14 +249,14 @@ public class AssignmentVisitor extends NodeVisitor {
                                                         .resolveProperty(declExpr, (PropertyAccess) declExpr.right,
                                                                 inner)
                                                 : AssignmentVisitor.this.resolveRhsLbls(declExpr, inner)));
-                        if (fR != null) {
+                        if (values != null) {
                             if (declExpr.left instanceof Identifier) {
-                                assignTo(inner, fR, (Identifier) declExpr.left);
+                                assignTo(inner, values, (Identifier) declExpr.left);
 
                                 // A left side that is also a TempAssignment writes its property
                                 // target after the name binding.
                                 if (declExpr.left instanceof TempAssignment) {
-                                    assignProperty((TempAssignment) declExpr.left, inner, fR);
+                                    assignProperty((TempAssignment) declExpr.left, inner, values);
                                 }
                             } else {
                                 throw new RuntimeException(
@@ -274,7 +274,7 @@ public class AssignmentVisitor extends NodeVisitor {
     @Override
     public final Object visit(final BinaryNode binaryExpr, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {
-            Set<ScopeNode> fR = binaryExpr.right instanceof EmptyNode
+            Set<ScopeNode> values = binaryExpr.right instanceof EmptyNode
                     ? Collections.singleton((ScopeNode) binaryExpr.right)
                     : (binaryExpr.right instanceof CallKey ? this.resolver.resolve(binaryExpr, state)
                             : (binaryExpr.right instanceof PropertyAccess
@@ -282,11 +282,11 @@ public class AssignmentVisitor extends NodeVisitor {
                                             (PropertyAccess) binaryExpr.right, state)
                                     : AssignmentVisitor.this.resolveRhsLbls(binaryExpr, state)));
             // A null result from the resolver leaves the state unchanged.
-            if (fR != null) {
+            if (values != null) {
                 if (binaryExpr.left instanceof Identifier) {
-                    assignTo(state, fR, (Identifier) binaryExpr.left);
+                    assignTo(state, values, (Identifier) binaryExpr.left);
                     if (binaryExpr.left instanceof TempAssignment) {
-                        assignProperty((TempAssignment) binaryExpr.left, state, fR);
+                        assignProperty((TempAssignment) binaryExpr.left, state, values);
                     }
                 } else {
                     throw new RuntimeException(
@@ -297,7 +297,7 @@ public class AssignmentVisitor extends NodeVisitor {
     }
 
     @Override
-    public final Object visit(final ClassScope functionScope, final Object arg) {
+    public final Object visit(final ClassScope classScope, final Object arg) {
         return (Consumer<AnalysisState2>) state -> {};
     }
 }

@@ -36,8 +36,7 @@ public final class AttributeResolver implements ValueResolver<ScopeNode> {
         Set<ScopeNode> nodes = scope == null ? new HashSet<>() : context.valuesOf(scope, identifier.name);
         // Otherwise search the scope hierarchy
         if (nodes.isEmpty()) {
-            final Set<ScopeNode> nodes2 = findInHierarchy(identifier);
-            nodes.addAll(nodes2);
+            nodes.addAll(findInHierarchy(identifier));
         }
         // Otherwise search the modules
         if (nodes.isEmpty()) {

@@ -17,6 +17,6 @@ public abstract class CallKey extends CfgNode {
 
     /** True for a call or import that is a statement of its own, false when nested in another. */
     public final boolean isInline() {
-        return ownerBlock == null || ownerBlock == this;
+        return ownerStatement == null || ownerStatement == this;
     }
 }

@@ -19,9 +19,8 @@ public class CallTargetResolver implements CallResolver<ScopeNode> {
     public final Set<ScopeNode> resolveCalls(final Call call, final CallContext<ScopeNode> callContext) {
         // The callee must be an Identifier. With assertions off, any other callee fails at the
         // cast.
-        CfgNode p = call.callee;
-        assert p instanceof Identifier;
-        final Identifier identifier = (Identifier) p;
+        assert call.callee instanceof Identifier;
+        final Identifier identifier = (Identifier) call.callee;
         Set<ScopeNode> nodes = resolver.resolveNode(identifier, callContext);
         Set<ScopeNode> targets = new HashSet<>();
         for (ScopeNode node : nodes) {

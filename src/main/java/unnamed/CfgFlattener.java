@@ -71,17 +71,17 @@ final class CfgFlattener extends NodeVisitor {
      * @return assignment node
      */
     private BinaryNode assignToTemp(CfgNode n, CfgNode next) {
-        // Builds "temp = n". The temp copies n's owner block, next, parent and source info.
+        // Builds "temp = n". The temp copies n's owner statement, next, parent and source info.
         // Callers use the result's left side in place of n.
         Identifier tempId = new Identifier(owner.newTempName());
-        tempId.ownerBlock = n.ownerBlock;
+        tempId.ownerStatement = n.ownerStatement;
         tempId.next = n.next;
         tempId.setParent(n.getParent());
         tempId.setSourceInfo(n.getSourceInfo());
         BinaryNode assignment = new BinaryNode(tempId, n);
-        // When n.next is null, the assignment keeps its default owner block.
+        // When n.next is null, the assignment keeps its default owner statement.
         if (n.next != null) {
-            assignment.ownerBlock = n.next.ownerBlock;
+            assignment.ownerStatement = n.next.ownerStatement;
         }
         assignment.next = n.next;
         assignment.setParent(n.getParent());

@@ -19,7 +19,7 @@ public abstract class CfgNode {
     /** The enclosing scope. */
     transient ScopeNode parent;
     /** The statement that owns this node (see ParentLinker). */
-    transient CfgNode ownerBlock;
+    transient CfgNode ownerStatement;
     /** The statement a nested node feeds into, which the flattener puts its temps in front of. */
     transient CfgNode next;
     private transient Set<CfgNode> predecessors = new LinkedHashSet<>();

@@ -117,9 +117,9 @@ public abstract class LanguageAnalysis<V> {
      */
     public final List<Set<V>> collectArgumentValues(final CallKey p, final CallContext<V> value) {
         assert p instanceof Call;
-        final Call id = (Call)p;
+        final Call call = (Call)p;
         final List<Set<V>> result = new ArrayList<>();
-        for (final CfgNode argument : id.getArguments()) {
+        for (final CfgNode argument : call.getArguments()) {
             result.add(collectValuesFor(argument, value));
         }
         return result;

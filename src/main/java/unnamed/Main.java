@@ -68,7 +68,7 @@ public final class Main {
             options.loader.sourceRoot = root;
         }
         final Analyzer analyzer = new Analyzer(options.language, root.toString(), options.config, options.logger,
-                options.loader, options.nodeFilter, options.fileFilter);
+                options.loader, options.terminationPredicate, options.fileFilter);
         final BlockNode module = analyzer.analysis.getModule(options.rootFile.getPath());
         analyzer.solve(List.of(module));
         return edgesFrom(module, root);
@@ -105,7 +105,7 @@ public final class Main {
 
     /** The call's line, or that of the statement it is part of. */
     private static String lineOf(final CfgNode call) {
-        for (CfgNode node = call; node != null; node = node.ownerBlock == node ? null : node.ownerBlock) {
+        for (CfgNode node = call; node != null; node = node.ownerStatement == node ? null : node.ownerStatement) {
             if (node.getSourceInfo() != null) {
                 return String.valueOf(node.getSourceInfo().line);
             }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Sets the owner block of every node. A return, call or assignment reached without an owner
+ * Sets the owner statement of every node. A return, call or assignment reached without an owner
  * becomes the owner of its own subtree.
  */
 public final class ParentLinker extends NodeVisitor<Void, CfgNode> {
@@ -12,9 +12,9 @@ public final class ParentLinker extends NodeVisitor<Void, CfgNode> {
      * a new one.
      */
     private Void linkParent(CfgNode n, CfgNode parent) {
-        n.ownerBlock = n.next = parent;
+        n.ownerStatement = n.next = parent;
         if (parent == null) {
-            n.ownerBlock = n.next = n;
+            n.ownerStatement = n.next = n;
             n.getChildren().forEach(c -> c.accept(this, n));
         }
         else {
@@ -26,7 +26,7 @@ public final class ParentLinker extends NodeVisitor<Void, CfgNode> {
     @Override
     public final Void visit(CfgNode node, CfgNode parent) {
         // Other nodes just inherit the current owner, which is null above the first owning node.
-        node.ownerBlock = node.next = parent;
+        node.ownerStatement = node.next = parent;
         node.getAllNodes().forEach(c -> c.accept(this, parent));
         return null;
     }

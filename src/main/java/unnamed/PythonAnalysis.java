@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
  */
 public final class PythonAnalysis extends TypeAnalyzer {
     private final String rootName;
-    private PythonParser loader2;
+    private PythonParser parser;
 
     public PythonAnalysis(final String rootName, final PythonParser loader) {
         this(rootName, new Options(), loader);
@@ -20,12 +20,12 @@ public final class PythonAnalysis extends TypeAnalyzer {
     public PythonAnalysis(final String rootName, final Options options, final PythonParser loader) {
         super(options, loader);
         this.rootName = rootName;
-        this.loader2 = loader;
+        this.parser = loader;
     }
 
     @Override
     public final BlockNode getModule(final String modulePath) {
-        return loader2.parseInDir(modulePath, rootName);
+        return parser.parseInDir(modulePath, rootName);
     }
 
     @Override

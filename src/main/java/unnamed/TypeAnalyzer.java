@@ -19,7 +19,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
     /**
      * Built on first use from the modules present then and reused afterwards.
      */
-    private AttributeResolver cachedGraph;
+    private AttributeResolver cachedResolver;
 
     public TypeAnalyzer(final Options options, final FileParser parser) {
         super(options, parser);
@@ -29,15 +29,15 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
 
     @Override
     public final ValueResolver<ScopeNode> getResolver() {
-        if (cachedGraph == null) cachedGraph = new AttributeResolver(getModules());
-        return cachedGraph;
+        if (cachedResolver == null) cachedResolver = new AttributeResolver(getModules());
+        return cachedResolver;
     }
 
     @Override
-    public final Transfer<CallContext<ScopeNode>> computeTransfer(final CfgNode event,
+    public final Transfer<CallContext<ScopeNode>> computeTransfer(final CfgNode node,
             final ScopeResolver<ScopeNode> assignmentResolver) {
         getModules();
-        return AnalysisRunner.analyze(event, this, assignmentResolver);
+        return AnalysisRunner.analyze(node, this, assignmentResolver);
     }
 
     @Override
@@ -84,19 +84,19 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
     @Override
     public final void apply(final CallContext<ScopeNode> state, final CallKey callSite, final ScopeNode callee) {
         if (callee instanceof FunctionDecl && ((FunctionDecl) callee).constructor) {
-            ScopeNode i = callee.getScope();
+            ScopeNode instance = callee.getScope();
             // Calls to a function named "WSCollection" get one ClassScope per call site, cached so
             // repeated visits of that site map to the same object.
             if ("WSCollection"
                     .equals(callee.findEnclosingClass().getName())
-) i = wsCollections.computeIfAbsent(callSite,
+) instance = wsCollections.computeIfAbsent(callSite,
                         this::createWsCollection);
             // Needs at least one label on the callee. Reset first, so the mapping is replaced
             // rather than added to.
             final String name = callee.labels
                     .iterator().next().getName();
             state.resetMapping(callee, name);
-            state.addMapping(callee, name, Collections.singleton(i));
+            state.addMapping(callee, name, Collections.singleton(instance));
         }
     }
 

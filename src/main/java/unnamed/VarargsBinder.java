@@ -57,10 +57,10 @@ public final class VarargsBinder extends ArgumentBinder {
         final List<String> argNames = c.getKeywordNames();
         final TypeObject kwargs = new TypeObject(scope, Objects.hash(c.getSourceInfo().hashCode(), "kwargs"));
         // Binds the kwargs parameter only when some keyword is not a declared parameter, or the
-        // call has a lambda, whose argument values then all go into "items".
-        if (hasKwargs(f) && (!f.params.containsAll(c.getKeywordNames()) || hasLambda(c))) {
+        // call has an unpacked argument, whose argument values then all go into "items".
+        if (hasKwargs(f) && (!f.params.containsAll(c.getKeywordNames()) || hasUnpackedArgument(c))) {
             bindings.add(new Binding<>(f, f.kwargsName, Collections.singleton(kwargs)));
-            if (hasLambda(c)) args.forEach(set -> bindings.add(bindItems(kwargs, set)));
+            if (hasUnpackedArgument(c)) args.forEach(set -> bindings.add(bindItems(kwargs, set)));
         }
         // Keyword i pairs with args.get(i), so args needs at least as many entries as there are
         // keyword names. Example: f(a, **kw) called as f(a=1, b=2) binds a to 1 and puts 2 into
