@@ -350,10 +350,10 @@ public class CallGraphBuilder {
 
 		// Only the first successor of each node is followed, and the walk relies on that chain
 		// leading back to the entry node.
-		AnalysisNode current = (AnalysisNode) entryNode.getSuccessors().iterator().next();
+		AnalysisNode current = entryNode.getSuccessors().iterator().next();
 		while (current != entryNode) {
 			current.setTransformer(analysisContext.transformerFor(current));
-			current = (AnalysisNode) current.getSuccessors().iterator().next();
+			current = current.getSuccessors().iterator().next();
 		}
 	}
 

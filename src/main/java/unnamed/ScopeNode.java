@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -59,7 +58,6 @@ public abstract class ScopeNode extends CfgNode {
         stubNode = new StubNode2(this);
         children = new ArrayList<>();
         cfg = new ArrayList<>();
-        labels = new LinkedList<>();
         declaredNames = new HashSet<>();
         // Scopes whose class name contains "LazyARFile" get no ArtState, TypeEntry or CallSites,
         // so getTypeEntry and getCallSites return null for them and getCallers or recordCallSite
@@ -183,13 +181,12 @@ public abstract class ScopeNode extends CfgNode {
         // Candidate order decides which match wins. Linked nodes come first, then this scope
         // unless its parent is a ClassScope, then each ancestor outward, with a BlockNode
         // ancestor's linked nodes right after it. Returns null when nothing matches.
-        ScopeNode currentL = this;
-        List<ScopeNode> bfs = new ArrayList<>(currentL.getLinkedNodes());
-        if(!(currentL.parent instanceof ClassScope)){
-            bfs.add(currentL);
+        List<ScopeNode> bfs = new ArrayList<>(getLinkedNodes());
+        if(!(parent instanceof ClassScope)){
+            bfs.add(this);
         }
 // search from parents
-        for(ScopeNode p = currentL.parent; p!=null; p=p.parent){
+        for(ScopeNode p = parent; p!=null; p=p.parent){
             bfs.add(p);
             if(p instanceof BlockNode){
                 bfs.addAll(p.getLinkedNodes());
@@ -310,8 +307,8 @@ public abstract class ScopeNode extends CfgNode {
             edges = buildEdges();
         else {
             edges = new ArrayList<NodePair>();
-            Traversal traversal = Traversal.of(CfgNode::getOutputs);
-            traversal.edgeConsumer = (BiConsumer<CfgNode, CfgNode>) (s, t) -> edges.add(new NodePair(s, t));
+            Traversal<CfgNode> traversal = Traversal.of(CfgNode::getOutputs);
+            traversal.edgeConsumer = (s, t) -> edges.add(new NodePair(s, t));
             traversal.run(stubNode);
         }
 //        flatten nested instr into linear nodes

@@ -354,7 +354,7 @@ public class ScriptNodeConverter {
     // to them instead of rebuilding them.
     attachImports(node, module);
     var cfg = flowProvider.getCfg(node);
-    var entry = (Node) cfg.getEntry().getValue();
+    var entry = cfg.getEntry().getValue();
     // The CFG entry must be the node itself with exactly one successor, which starts the body.
     assert entry.equals(node);
 

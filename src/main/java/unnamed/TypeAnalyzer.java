@@ -60,7 +60,7 @@ public abstract class TypeAnalyzer extends LanguageAnalysis<ScopeNode> {
                 } else {
                     final Collection<CfgNode> inputs = valueExpr.getInputs();
                     if (inputs.size() == 1 && (valueExpr == call || !(valueExpr instanceof CallKey))) {
-                        valueExpr = (CfgNode) inputs.iterator().next();
+                        valueExpr = inputs.iterator().next();
                     } else {
                         break;
                     }
