@@ -63,14 +63,14 @@ public class ScriptNodeConverter {
         // Set before the body is built so that EXPORT cases inside can add their scopes to this
         // module.
         currentModule = module;
-        yield buildModule(node, module);
+        yield buildScope(node, module);
       }
       case FUNCTION -> {
         var name = node.getFirstChild().getString();
         // Parameters are read as plain name strings, one per child of the parameter list.
         var parameters = childrenFrom(node.getSecondChild(), 0).stream().map(Node::getString).collect(Collectors.toList());
         var function = new FunctionDecl(name, parameters);
-        yield buildModule(node, function);
+        yield buildScope(node, function);
       }
       case NAME -> new Identifier(node.getString());
       case STRING_KEY -> new Identifier(node.getString());
@@ -349,10 +349,10 @@ public class ScriptNodeConverter {
     return Paths.get(resolver.root.toString(), moduleIdentifier.toString());
   }
 
-  private ScopeNode buildModule(Node node, ScopeNode module) {
+  private ScopeNode buildScope(Node node, ScopeNode scope) {
     // Nested functions are converted first and stored in nodeValues, so flow linking later links
     // to them instead of rebuilding them.
-    attachImports(node, module);
+    attachFunctions(node, scope);
     var cfg = flowProvider.getCfg(node);
     var entry = cfg.getEntry().getValue();
     // The CFG entry must be the node itself with exactly one successor, which starts the body.
@@ -362,8 +362,8 @@ public class ScriptNodeConverter {
     assert successors.size() == 1;
 
     var first = successors.get(0);
-    linkFlow(module.getCfgRoot(), cfg, first);
-    return module;
+    linkFlow(scope.getCfgRoot(), cfg, first);
+    return scope;
   }
 
   /**
@@ -395,7 +395,7 @@ public class ScriptNodeConverter {
 
     // Explore the branches
     var currentNode = convert(node);
-    assignModule(currentNode, rootNode.getScope());
+    assignScope(currentNode, rootNode.getScope());
     // A converted node may be a chain, as import specs are. Successors hang off the last link, and
     // the whole chain gets the scope.
     var cursor = findChainEnd(currentNode);
@@ -409,7 +409,7 @@ public class ScriptNodeConverter {
   /**
    * Each chain link must have at most one successor.
    */
-  private static void assignModule(CfgNode node, ScopeNode scope) {
+  private static void assignScope(CfgNode node, ScopeNode scope) {
     node.setScope(scope);
     var cursor = node;
     while(!cursor.getOutputs().isEmpty()) {
@@ -438,14 +438,14 @@ public class ScriptNodeConverter {
         .collect(Collectors.toList());
   }
 
-  private void attachImports(Node node, ScopeNode module) {
+  private void attachFunctions(Node node, ScopeNode scope) {
     // Scan sub-functions and create scope
     var scopes = ClosureCompiler.getFunctions(node).stream()
         .map(this::convert)
         .map(it -> (ScopeNode) it)
-        .peek(it -> it.setScope(module))
+        .peek(it -> it.setScope(scope))
         .collect(Collectors.toList());
-    module.getChildren().addAll(scopes);
+    scope.getChildren().addAll(scopes);
   }
 
 }
