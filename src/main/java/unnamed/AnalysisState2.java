@@ -58,7 +58,7 @@ public class AnalysisState2 extends AnalysisState<ScopeNode> {
     private static void pruneSubsumed(final Set<ScopeNode> set) {
         // Drops an OptionalNode whose delegate is also present, directly or inside a TypeObject.
         // Example: {Optional(A), A} becomes {A}.
-        final Set<OptionalNode> optionals = collectLeaves(set);
+        final Set<OptionalNode> optionals = collectOptionals(set);
         final Set<ScopeNode> unwrapped = TypeObject.unwrapAll(set);
         for (final OptionalNode optional : optionals) {
             if (set.contains(optional.getDelegate()) || unwrapped.contains(optional.getDelegate())) {
@@ -67,7 +67,7 @@ public class AnalysisState2 extends AnalysisState<ScopeNode> {
         }
     }
 
-    private static Set<OptionalNode> collectLeaves(final Set<ScopeNode> set) {
+    private static Set<OptionalNode> collectOptionals(final Set<ScopeNode> set) {
         return set.stream().filter(node -> node instanceof OptionalNode).map(node -> ((OptionalNode) node))
                 .collect(Collectors.toSet());
     }
@@ -83,14 +83,14 @@ public class AnalysisState2 extends AnalysisState<ScopeNode> {
             final Map<String, Set<ScopeNode>> targetMap = this.mappings.get(key);
             for (final String mapping : targetMap.keySet()) {
                 final Set<ScopeNode> set = targetMap.get(mapping);
-                final Set<ScopeNode> newPm = new HashSet<>();
+                final Set<ScopeNode> copy = new HashSet<>();
                 for (final ScopeNode target : set) {
                     if (target instanceof ExitNode) {
                         throw null;
                     }
-                    newPm.add(target);
+                    copy.add(target);
                 }
-                targetMap.put(mapping, newPm);
+                targetMap.put(mapping, copy);
             }
         }
     }
@@ -117,8 +117,8 @@ public class AnalysisState2 extends AnalysisState<ScopeNode> {
     }
 
     @Override
-    public final void mergeSets(final Set<ScopeNode> parent, final Set<ScopeNode> her) {
-        parent.addAll(her);
+    public final void mergeSets(final Set<ScopeNode> parent, final Set<ScopeNode> values) {
+        parent.addAll(values);
         pruneSubsumed(parent);
     }
 

@@ -25,9 +25,9 @@ public abstract class FileParser {
     private static final Map<Language, FileParser> instances = new HashMap<>();
     private static String tempDir = FileUtils.getTempDirectory().getAbsolutePath();
 
-    private final AssignmentCollector referenceVisitor = new AssignmentCollector();
+    private final AssignmentCollector assignmentCollector = new AssignmentCollector();
     private Cache<Path, BlockNode> fileCache = CacheBuilder.newBuilder().concurrencyLevel(1).build();
-    private VisitorRunner resolver;
+    private VisitorRunner collectorRunner;
     private ScopeAssigner scopeAssigner = new ScopeAssigner();
     private ParentAssigner parentAssigner = new ParentAssigner();
     private ParentLinker parentLinker = new ParentLinker();
@@ -66,14 +66,14 @@ public abstract class FileParser {
 
     /**
      * Replaces the cache and every pass object so nothing from earlier parses carries over. The
-     * reference visitor itself is reused.
+     * assignment collector itself is reused.
      */
     public final void resetState() {
         fileCache = CacheBuilder.newBuilder().concurrencyLevel(1).build();
         scopeAssigner = new ScopeAssigner();
         parentAssigner = new ParentAssigner();
         parentLinker = new ParentLinker();
-        resolver = new VisitorRunner(referenceVisitor);
+        collectorRunner = new VisitorRunner(assignmentCollector);
     }
 
     public BlockNode parseFile(String filePath) {
@@ -134,7 +134,7 @@ public abstract class FileParser {
         result.accept(parentLinker, null);
         finalizeScopes(result);
         result.accept(scopeAssigner, null);
-        resolver.runOn(result);
+        collectorRunner.runOn(result);
         postProcess(result);
         collectIdentifiers(result);
     }
