@@ -19,7 +19,7 @@ import java.util.function.Consumer;
  */
 public final class JavaScriptParser extends FileParser {
 
-    private static String syntheticPrefix = "SYNTHETIC ";
+    static String syntheticPrefix = "SYNTHETIC ";
 
     private final Transpiler transpiler;
     private final ClosureCompiler compilerWrapper;

@@ -313,13 +313,13 @@ public abstract class ScopeNode extends CfgNode {
         }
 //        flatten nested instr into linear nodes
         for (NodePair e : edges) {
-            CfgNode cn = e.from;
+            CfgNode source = e.from;
             // computeIfAbsent flattens each node at most once, even when it appears in several
             // edges. Edges then run from the source node to the flattened form of the target.
-            mappings.computeIfAbsent(cn, flattener::flattenNode);
-            CfgNode u = mappings.computeIfAbsent(e.to, flattener::flattenNode);
-            cn.getOutputs().add(u);
-            u.getInputs().add(cn);
+            mappings.computeIfAbsent(source, flattener::flattenNode);
+            CfgNode target = mappings.computeIfAbsent(e.to, flattener::flattenNode);
+            source.getOutputs().add(target);
+            target.getInputs().add(source);
         }
         // The list is rebuilt by a walk from the stub, so nodes no longer reachable from it drop
         // out.
@@ -336,16 +336,16 @@ public abstract class ScopeNode extends CfgNode {
         if (flattenEnabled) {
             cfg.add(0, stubNode);
 //          prepare for phi nodes generating
-            List<Integer> branchs = new ArrayList<>();
+            List<Integer> branches = new ArrayList<>();
             // Indices are collected first and phis are inserted from the back, so earlier inserts
             // do not shift later ones. Example: branches at 2 and 5 get phis at 6, then at 3.
             for(int i = 0; i< cfg.size(); i++){
                 if(cfg.get(i) instanceof BranchNode){
-                    branchs.add(i);
+                    branches.add(i);
                 }
             }
-            for(int i = branchs.size()-1; i>=0; i--){
-                cfg.add(branchs.get(i)+1, new PhiNode( this));
+            for(int i = branches.size()-1; i>=0; i--){
+                cfg.add(branches.get(i)+1, new PhiNode( this));
             }
             if (getChildren() != null) {
                 getChildren().stream().

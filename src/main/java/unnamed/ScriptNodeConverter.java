@@ -284,7 +284,7 @@ public class ScriptNodeConverter {
     var list = Arrays.stream(args).map(this::convert).collect(Collectors.toList());
     // The space in the name cannot occur in a JavaScript identifier, so these callees never
     // collide with user functions.
-    return new Call(new Identifier("SYNTHETIC " + name), list);
+    return new Call(new Identifier(JavaScriptParser.syntheticPrefix + name), list);
   }
 
   private static BinaryNode bindName(ExprNode moduleExports, Node nameNode) {
