@@ -18,9 +18,9 @@ final class InvocationResultTransfer implements ScopeResolver {
     var pred = preds.iterator().next();
     if (!(pred instanceof CallKey) || binaryNode.right != pred)
       throw new IllegalStateException("assignments with invocation in their RHS should have a single predecessor that is the invocation");
-    var optRvalCall = (CallKey) pred;
+    var call = (CallKey) pred;
     // this is where the result will be bound to
     return callContext.valuesOf(binaryNode.getScope(),
-        CallGraphBuilder2.invocationResultName(optRvalCall.getId()));
+        CallGraphBuilder2.invocationResultName(call.getId()));
   }
 }

@@ -178,15 +178,15 @@ public class ScriptNodeConverter {
       case OBJECTLIT -> {
         var object = new ChoiceNode();
         for (var keyNode : childrenFrom(node, 0)) {
-          var key = keyNode.getFirstChild();
-          var keyAssignmentValue = convert(keyNode);
+          var valueNode = keyNode.getFirstChild();
+          var key = convert(keyNode);
           // Every entry must convert to an Identifier (a STRING_KEY). Any other kind of key
           // throws. The value is converted from the key node's first child.
-          if (!(keyAssignmentValue instanceof Identifier)) {
-            throw new UnsupportedOperationException("Object literal key must be of type Identifier, got " + keyAssignmentValue.getClass());
+          if (!(key instanceof Identifier)) {
+            throw new UnsupportedOperationException("Object literal key must be of type Identifier, got " + key.getClass());
           }
-          var entryValue = convert(key);
-          object.options.put((Identifier) keyAssignmentValue, entryValue);
+          var entryValue = convert(valueNode);
+          object.options.put((Identifier) key, entryValue);
         }
         yield object;
       }
