@@ -162,11 +162,6 @@ public abstract class DelegatingNode extends ScopeNode {
     }
 
     @Override
-    public final Set<ScopeNode> lookupNodes(String name) {
-        return delegate.lookupNodes(name);
-    }
-
-    @Override
     public String describe() {
         return delegate.describe();
     }

@@ -130,10 +130,6 @@ public abstract class ScopeNode extends CfgNode {
         return new LinkedHashSet<>(getChildren());
     }
 
-    public Set<ScopeNode> lookupNodes(String name) {
-        return findNodesByName(name);
-    }
-
     /**
      * The declared scopes that share the given scope's name.
      */
