@@ -278,7 +278,7 @@ public class CallGraphBuilder {
 		ResultWriter.write(stateStore, analysisContext::emptyState);
 	}
 
-	private Set<ARType> resolveReceiverTypes(MethodInvocation invocation) {
+	private Set<ARType> resolveCalleeTypes(MethodInvocation invocation) {
 		// Port 0 holds the values of the callee expression; each value expands to the targets it
 		// can call.
 		return invocation.getInDataPorts().get(0).getConnection().getData().stream()
@@ -649,7 +649,7 @@ public class CallGraphBuilder {
 
 			Set<ARType> resolved;
 			if (invocation instanceof MethodInvocation) {
-				resolved = resolveReceiverTypes((MethodInvocation) invocation);
+				resolved = resolveCalleeTypes((MethodInvocation) invocation);
 			} else {
 				if (!(invocation instanceof Import)) {
 					throw new UnsupportedOperationException();
@@ -717,11 +717,11 @@ public class CallGraphBuilder {
 		TypeAnalysisState mutatedState = typeState.clone();
 		if (invocation instanceof MethodInvocation) {
 			List<Set<ARType>> argumentSets = collectArgumentTypes(invocation);
-			Set<ARType> targetArgs = resolveCallTargets((MethodInvocation) invocation, target);
-			if (targetArgs != null && !targetArgs.isEmpty()) {
+			Set<ARType> receivers = resolveReceivers((MethodInvocation) invocation, target);
+			if (receivers != null && !receivers.isEmpty()) {
 				// The receiver or bound type goes at index 0, so the list reads [receiver, arg1,
 				// arg2, ...].
-				argumentSets.add(0, targetArgs);
+				argumentSets.add(0, receivers);
 			}
 
 			analysisContext.mappingsFor((ARMethod) target, (MethodInvocation) invocation, argumentSets)
@@ -731,7 +731,7 @@ public class CallGraphBuilder {
 		return mutatedState;
 	}
 
-	private Set<ARType> resolveCallTargets(MethodInvocation node, ARType target) {
+	private Set<ARType> resolveReceivers(MethodInvocation node, ARType target) {
 		Set<ARType> concrete;
 		if (target instanceof ARMethod && ((ARMethod) target).isConstructor()) {
 			concrete = findConstructorClass(target);
@@ -784,7 +784,7 @@ public class CallGraphBuilder {
 	}
 
 	private Set<BoundedMethod> boundedMethodsFor(MethodInvocation invocation, ARMethod method) {
-		return resolveReceiverTypes(invocation).stream()
+		return resolveCalleeTypes(invocation).stream()
 				.filter(t -> t instanceof BoundedMethod)
 				.map(t -> (BoundedMethod) t)
 				.filter(bm -> bm.getInvoked().equals(method))
